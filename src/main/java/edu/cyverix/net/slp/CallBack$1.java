@@ -1,0 +1,6 @@
+package edu.cyverix.net.slp;
+
+/* synthetic class */
+final class CallBack$1
+{
+}
