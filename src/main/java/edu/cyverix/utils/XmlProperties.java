@@ -230,14 +230,14 @@ public class XmlProperties
 		{
 			e = _doc.createElement(OBJECT_VALUE_TAG);
 
-			byte[] encodedBytes = Base64.encode(convertObjectIntoByteArray(value));
+			String encodedBytes = Base64.encode(convertObjectIntoByteArray(value));
 			if (encodedBytes == null)
 			{
 				e.appendChild(_doc.createTextNode(""));
 			}
 			else
 			{
-				String encoded = new String(encodedBytes);
+				String encoded = encodedBytes;
 				e.appendChild(_doc.createTextNode(encoded));
 			}
 		}
@@ -283,7 +283,7 @@ public class XmlProperties
 			if (propertyValue.hasChildNodes())
 			{
 				Node attr = propertyValue.getFirstChild();
-				Object tmp = Base64.decode(attr.getNodeValue().getBytes());
+				Object tmp = Base64.decode(attr.getNodeValue());
 				obj = convertByteArrayIntoObject((byte []) tmp);
 			}
 		}

@@ -550,7 +550,7 @@ class SLPMessage {
 		// A null vector is written as a zero count.
 		if (authenticationBlockVector != null)
 			noBlocks = authenticationBlockVector.size();
-		write2ByteInt(noBlocks);
+		writeByte(noBlocks);
 		for (int i=0; i<noBlocks; i++)
         {
 			// note that _currentPosition is updated by authBlock.writeTo()

@@ -634,11 +634,6 @@ class ServiceAgent
   {
     // Join to the group.
     MulticastSocket newSocket = new MulticastSocket(_slpConfig.getPort());
-
-    if (newInterface != null)
-    {
-      newSocket.setInterface(newInterface);
-    }
     // Set socket time to live.
     newSocket.setTimeToLive(_slpConfig.getMulticastTTL());
 
@@ -656,6 +651,13 @@ class ServiceAgent
     else
     {
       _slpAddress = _slpConfig.getBroadcastAddress();
+    }
+
+    // Set after joining, so that the group is joined on the interface that the routes choose
+    // and not only on the outgoing one, which may be the loopback.
+    if (newInterface != null)
+    {
+      newSocket.setInterface(newInterface);
     }
 
     return newSocket;

@@ -1,6 +1,0 @@
-package edu.cyverix.net.slp;
-
-/* synthetic class */
-final class CallBack$1
-{
-}
