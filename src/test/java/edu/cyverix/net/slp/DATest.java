@@ -51,5 +51,8 @@ public class DATest {
                 new ServiceURL("test://127.0.0.1:2020", 0), scopes, null).hasMoreElements());
 
         da.stop();
+        assertFalse(ServiceLocationManager.getLocator(null).findServices(
+                new ServiceType("test"), scopes, "").hasMoreElements());
+        assertTrue(events._received.contains(CallBack.NO_ANSWER_FROMDA));
     }
 }
