@@ -1080,8 +1080,8 @@ class ServiceAgent
 
   // Returns the local services of the given type whose lifetime
   // has not expired.
-  public ServiceLocationEnumeration getServices(String scopeList,
-      String serviceType,
+  public ServiceLocationEnumeration getServices(String serviceType,
+      String scopeList,
       String searchFilter)
   {
     // Collects the local URLs of the requested type for a caller inside this process. DA and SA

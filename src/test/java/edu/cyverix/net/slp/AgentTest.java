@@ -42,4 +42,20 @@ public class AgentTest {
         ServiceRegistrar.deregister("test", "127.0.0.1", 2020);
         assertFalse(ServiceLocator.getListOfServices("test").hasMoreElements());
     }
+
+    @Test
+    public void advertiserGetServicesTakesTheTypeThenTheScopes() throws Exception {
+        TestConfig.use("net.slp.port=4749");
+        Advertiser advertiser = ServiceLocationManager.getAdvertiser(null);
+        ServiceURL url = new ServiceURL("service:printer:lpr://127.0.0.1:515", 300);
+        advertiser.register(url, new Vector(), true);
+        try {
+            Enumeration found = advertiser.getServices("service:printer:lpr", "DEFAULT", "");
+            assertEquals(url.toString(), found.nextElement().toString());
+            assertFalse(found.hasMoreElements());
+            assertFalse(advertiser.getServices("service:fax", "DEFAULT", "").hasMoreElements());
+        } finally {
+            advertiser.deregister(url);
+        }
+    }
 }
