@@ -5,9 +5,9 @@
  * On the SLP port it answers a multicast or unicast SrvRqst for service:directory-agent with a
  * DAAdvert, and it multicasts an unsolicited DAAdvert when it starts and one with boot timestamp
  * 0 when it stops. Over TCP on the same port it keeps the registrations: SrvReg (fresh or update)
- * and SrvDeReg (whole or by attribute tags) answered with SrvAck, and it answers SrvRqst,
- * SrvTypeRqst and AttrRqst from what is registered. Scopes it does not serve get
- * SCOPE_NOT_SUPPORTED. Start: java edu.cyverix.net.slp.DirectoryAgent
+ * and SrvDeReg (whole or by attribute tags) answered with SrvAck, and it answers SrvRqst (its
+ * predicate matched by an OSGi Filter), SrvTypeRqst and AttrRqst from what is registered. Scopes
+ * it does not serve get SCOPE_NOT_SUPPORTED. Start: java edu.cyverix.net.slp.DirectoryAgent
  */
 package edu.cyverix.net.slp;
 
@@ -19,6 +19,9 @@ import java.net.Socket;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import org.osgi.framework.Filter;
+import org.osgi.framework.FrameworkUtil;
+import org.osgi.framework.InvalidSyntaxException;
 
 public class DirectoryAgent {
 
@@ -174,8 +177,15 @@ public class DirectoryAgent {
                     return daAdvert(xid, _bootTimestamp);
                 if (!scopesServed)
                     return VariableSizeSLPMessage.SrvRply(xid, lang, ServiceLocationException.SCOPE_NOT_SUPPORTED, null);
-                return VariableSizeSLPMessage.SrvRply(xid, lang, 0,
-                        matchingURLs(new ServiceType(msg.getServiceType()), new ScopeList(msg.getScopeList())));
+                Filter predicate = null;
+                try {
+                    if (msg.getPredicate().length() > 0)
+                        predicate = FrameworkUtil.createFilter(msg.getPredicate());
+                } catch (InvalidSyntaxException e) {
+                    return VariableSizeSLPMessage.SrvRply(xid, lang, ServiceLocationException.PARSE_ERROR, null);
+                }
+                return VariableSizeSLPMessage.SrvRply(xid, lang, 0, matchingURLs(
+                        new ServiceType(msg.getServiceType()), new ScopeList(msg.getScopeList()), predicate));
             case SLPMessage.SrvReg:
                 return VariableSizeSLPMessage.SrvAck(xid, lang, scopesServed ? register(msg)
                         : ServiceLocationException.SCOPE_NOT_SUPPORTED);
@@ -274,14 +284,25 @@ public class DirectoryAgent {
         return result;
     }
 
-    private Vector matchingURLs(ServiceType type, ScopeList scopes) {
+    /** A request for an abstract type such as service:printer also names its concrete types. */
+    private static boolean matches(ServiceType registered, ServiceType type) {
+        return registered.equals(type) || (!type.isAbstractType() && registered.isAbstractType()
+                && registered.getPrincipleTypeName().equalsIgnoreCase(type.getPrincipleTypeName())
+                && registered.getNamingAuthority().equalsIgnoreCase(type.getNamingAuthority()));
+    }
+
+    /** The URLs of the type whose attributes match the predicate (an LDAPv3 filter), if there is one. */
+    private Vector matchingURLs(ServiceType type, ScopeList scopes, Filter predicate) {
         Vector regs = registrations(scopes);
         Vector entries = new Vector();
         for (int i = 0; i < regs.size(); i++) {
             Registration reg = (Registration) regs.elementAt(i);
-            if (reg._type.equals(type) || (!type.isAbstractType() && reg._type.isAbstractType()
-                    && reg._type.getPrincipleTypeName().equalsIgnoreCase(type.getPrincipleTypeName())
-                    && reg._type.getNamingAuthority().equalsIgnoreCase(type.getNamingAuthority())))
+            Hashtable values = new Hashtable();
+            for (int j = 0; j < reg._attributes.size(); j++) {
+                ServiceLocationAttribute attribute = (ServiceLocationAttribute) reg._attributes.elementAt(j);
+                values.put(attribute.getId(), attribute.getValues() == null ? new Vector() : attribute.getValues());
+            }
+            if (matches(reg._type, type) && (predicate == null || predicate.match(values)))
                 entries.addElement(new URLEntry(reg.remainingLifetime(), reg._url.toString(), null));
         }
         return entries;
@@ -300,20 +321,31 @@ public class DirectoryAgent {
         return String.join(",", types);
     }
 
-    /** The attributes of the URL, or of every service of the type, limited to the tags. */
+    /** The attributes of the URL, or of every service of the type with their values merged, limited to the tags. */
     private String attributes(String urlOrType, ScopeList scopes, String tagList) {
+        ServiceType type = urlOrType.indexOf("://") < 0 ? new ServiceType(urlOrType) : null;
         Vector regs = registrations(scopes);
         Vector selected = new Vector();
         for (int i = 0; i < regs.size(); i++) {
             Registration reg = (Registration) regs.elementAt(i);
-            if (!reg._url.toString().equals(urlOrType) && !reg._type.toString().equalsIgnoreCase(urlOrType))
+            if (!reg._url.toString().equals(urlOrType) && (type == null || !matches(reg._type, type)))
                 continue;
             for (int j = 0; j < reg._attributes.size(); j++) {
                 ServiceLocationAttribute attribute = (ServiceLocationAttribute) reg._attributes.elementAt(j);
-                if (tagList.length() == 0 || tagList.equals("*")
-                        || indexOfId(attributesOf(tagList), attribute.getId()) >= 0)
-                    if (indexOfId(selected, attribute.getId()) < 0)
-                        selected.addElement(attribute);
+                if (tagList.length() > 0 && !tagList.equals("*")
+                        && indexOfId(attributesOf(tagList), attribute.getId()) < 0)
+                    continue;
+                int index = indexOfId(selected, attribute.getId());
+                Vector values = index < 0 ? new Vector()
+                        : ((ServiceLocationAttribute) selected.elementAt(index)).getValues();
+                Vector more = attribute.getValues();
+                for (int k = 0; more != null && k < more.size(); k++)
+                    if (!values.contains(more.elementAt(k)))
+                        values.addElement(more.elementAt(k));
+                if (index < 0)
+                    selected.addElement(new ServiceLocationAttribute(attribute.getId(), values));
+                else
+                    selected.setElementAt(new ServiceLocationAttribute(attribute.getId(), values), index);
             }
         }
         StringBuffer list = new StringBuffer();
