@@ -297,15 +297,20 @@ public class DirectoryAgent {
         Vector entries = new Vector();
         for (int i = 0; i < regs.size(); i++) {
             Registration reg = (Registration) regs.elementAt(i);
-            Hashtable values = new Hashtable();
-            for (int j = 0; j < reg._attributes.size(); j++) {
-                ServiceLocationAttribute attribute = (ServiceLocationAttribute) reg._attributes.elementAt(j);
-                values.put(attribute.getId(), attribute.getValues() == null ? new Vector() : attribute.getValues());
-            }
-            if (matches(reg._type, type) && (predicate == null || predicate.match(values)))
+            if (matches(reg._type, type) && (predicate == null || predicate.match(valuesById(reg))))
                 entries.addElement(new URLEntry(reg.remainingLifetime(), reg._url.toString(), null));
         }
         return entries;
+    }
+
+    /** The registration's attribute ids to their values, a keyword's being empty, for a Filter. */
+    private static Hashtable valuesById(Registration reg) {
+        Hashtable values = new Hashtable();
+        for (int i = 0; i < reg._attributes.size(); i++) {
+            ServiceLocationAttribute attribute = (ServiceLocationAttribute) reg._attributes.elementAt(i);
+            values.put(attribute.getId(), attribute.getValues() == null ? new Vector() : attribute.getValues());
+        }
+        return values;
     }
 
     /** "*" names every naming authority, "" the default (IANA) one. */
@@ -324,6 +329,8 @@ public class DirectoryAgent {
     /** The attributes of the URL, or of every service of the type with their values merged, limited to the tags. */
     private String attributes(String urlOrType, ScopeList scopes, String tagList) {
         ServiceType type = urlOrType.indexOf("://") < 0 ? new ServiceType(urlOrType) : null;
+        boolean allTags = tagList.length() == 0 || tagList.equals("*");
+        Vector tags = allTags ? null : attributesOf(tagList);
         Vector regs = registrations(scopes);
         Vector selected = new Vector();
         for (int i = 0; i < regs.size(); i++) {
@@ -332,8 +339,7 @@ public class DirectoryAgent {
                 continue;
             for (int j = 0; j < reg._attributes.size(); j++) {
                 ServiceLocationAttribute attribute = (ServiceLocationAttribute) reg._attributes.elementAt(j);
-                if (tagList.length() > 0 && !tagList.equals("*")
-                        && indexOfId(attributesOf(tagList), attribute.getId()) < 0)
+                if (!allTags && indexOfId(tags, attribute.getId()) < 0)
                     continue;
                 int index = indexOfId(selected, attribute.getId());
                 Vector values = index < 0 ? new Vector()
@@ -342,10 +348,11 @@ public class DirectoryAgent {
                 for (int k = 0; more != null && k < more.size(); k++)
                     if (!values.contains(more.elementAt(k)))
                         values.addElement(more.elementAt(k));
+                ServiceLocationAttribute merged = new ServiceLocationAttribute(attribute.getId(), values);
                 if (index < 0)
-                    selected.addElement(new ServiceLocationAttribute(attribute.getId(), values));
+                    selected.addElement(merged);
                 else
-                    selected.setElementAt(new ServiceLocationAttribute(attribute.getId(), values), index);
+                    selected.setElementAt(merged, index);
             }
         }
         StringBuffer list = new StringBuffer();
