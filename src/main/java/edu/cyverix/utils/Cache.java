@@ -26,7 +26,10 @@ public class Cache
 
 		if (e != null)
 		{
+			// The new object replaces the old one.
 			_list.removeElement(e);
+			e = new DoublyLinkedElement(key, object);
+			_hash.put(key, e);
 			_list.addElement(e);
 		}
 		else

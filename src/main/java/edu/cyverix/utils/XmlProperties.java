@@ -160,7 +160,7 @@ public class XmlProperties
 		return null;
 	}
 
-	public Enumeration keys()
+	public synchronized Enumeration keys()
 	{
 		// Get property keys from xml document.
 		Vector keys = new Vector();
@@ -187,7 +187,7 @@ public class XmlProperties
 		return keys.elements();
 	}
 
-	public Enumeration elements()
+	public synchronized Enumeration elements()
 	{
 		// Get all values of all properties.
 		Vector v = new Vector();
@@ -356,6 +356,7 @@ public class XmlProperties
 		catch(Exception e)
 		{
 			System.out.println(e);
+			throw new IllegalStateException("could not save " + _file, e);
 		}
 	}
 
@@ -379,6 +380,7 @@ public class XmlProperties
 		}
 		catch (IOException e)
 		{
+			throw new IllegalArgumentException("value cannot be serialized", e);
 		}
 
 		return ret;

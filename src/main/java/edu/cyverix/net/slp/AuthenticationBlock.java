@@ -111,7 +111,7 @@ class AuthenticationBlock {
 					    (array[index++]&0xFF ) );
 	
 	_timestamp	=
-	    ((array[index++]&0xFF ) << 24 ) |
+	    ((long) (array[index++]&0xFF ) << 24 ) |
 	    ((array[index++]&0xFF ) << 16 ) |
 	    ((array[index++]&0xFF ) << 8 ) |
 	    (array[index++]&0xFF );
@@ -135,10 +135,9 @@ class AuthenticationBlock {
 	integer	= _authenticationBlockLength - ( index-offset );
 	if ( integer > ( array.length-index ) )
 	    throw new ServiceLocationException((short) 2);
-	// When the remainder is zero, nothing is copied and _structuredAuthenticationBlock keeps the
-	// value it held before this call.
+	// When the remainder is zero, nothing is copied and the block is empty.
+	_structuredAuthenticationBlock	= new byte[integer];
 	if ( integer > 0 ) {
-	    _structuredAuthenticationBlock	= new byte[integer];
 	    System.arraycopy(array,index,_structuredAuthenticationBlock,0,integer);
 	    index += integer;
 	}

@@ -152,8 +152,8 @@ class DAFinder {
 	}
 	
 	private IntVector _daDiscoveryTimeouts;
-	private PRList _prList;
-	private int _activeDiscoveryXID;
+	private volatile PRList _prList;
+	private volatile int _activeDiscoveryXID;
 	private Vector _DAsDiscovered;
 	
 	private Object _lock;
@@ -181,10 +181,11 @@ class DAFinder {
 	if (scopes != null ) _agentScopes = scopes;
 	else _agentScopes = _slpConfig.getScopes();
 
-	// new Timer() starts a non-daemon thread that outlives this constructor. The first discovery
-	// waits a random delay from Random.nextInt(getRandomWaitBound()), which requires a positive
-	// bound, so it starts somewhere in [0, bound) ms.
-	Timer timer = new Timer();
+	// new Timer(true) starts a daemon thread that outlives this constructor until stop. The first
+	// discovery waits a random delay from Random.nextInt(getRandomWaitBound()), which requires a
+	// positive bound, so it starts somewhere in [0, bound) ms.
+	Timer timer = new Timer(true);
+	_timer = timer;
 	_activeDiscoverer = new ActiveDiscoverer(this);
 	_daTester = new DATester(_slpConfig,_agent, _agentScopes);
 
@@ -196,8 +197,17 @@ class DAFinder {
 	_daTester.start();
     }
     
+    /**
+     * Stops the active discovery timer and the DA tester of a finder that is being replaced.
+     */
+    void stop() {
+	_timer.cancel();
+	_daTester.interrupt();
+    }
+
     private SLPAgent _agent;
     private SLPConfig _slpConfig;
+    private Timer _timer;
 
     private static final String DA_SERVICE_TYPE = "service:directory-agent";
 

@@ -1,10 +1,10 @@
 /*
- * Tracks which directory agents answer for this agent's scopes. run loops forever, and in each
- * period it starts one SingleDATester thread per known address, passing it that address's DAInfo
- * from the previous period, or null for a DA not seen before. Each tester sends a SrvRqst over a
- * socket and reports through DATestFinished. It then tells the SLPAgent whether the DA is new,
- * rebooted or down, and only logs one that is unchanged. _lock guards the result vector, the count
- * of running testers and the enumerations handed out by getDAList, which stay open until that
+ * Tracks which directory agents answer for this agent's scopes. run loops until interrupted, and
+ * in each period it starts one SingleDATester thread per known address, passing it that address's
+ * DAInfo from the previous period, or null for a DA not seen before. Each tester sends a SrvRqst
+ * over a socket and reports through DATestFinished. It then tells the SLPAgent whether the DA is
+ * new, rebooted or down, and only logs one that is unchanged. _lock guards the result vector, the
+ * count of running testers and the enumerations handed out by getDAList, which stay open until that
  * count reaches zero. _lock2 serialises the start of a period against addDAToTest.
  */
 package edu.cyverix.net.slp;
@@ -100,7 +100,7 @@ class DATester extends Thread {
     private ScopeList _agentScopes;
 
     /**
-     * Do repeated testing sessions indefinitely with a fixed time interval
+     * Do repeated testing sessions, until interrupted, with a fixed time interval
      * between testing sessions.
      **/
     public void run() {
@@ -195,9 +195,11 @@ class DATester extends Thread {
                     sleepTime = 15 * 60 * 1000;
 
                 Thread.currentThread().sleep(sleepTime);
+            } catch (InterruptedException e) {
+                // An interrupt comes from DAFinder.stop and ends the testing.
+                return;
             } catch (Exception e) {
-                // Any exception, including an interrupt of the sleep, is printed, and the loop
-                // goes on to the next period.
+                // Any other exception is printed, and the loop goes on to the next period.
                 e.printStackTrace();
             }
         }
@@ -280,8 +282,9 @@ class DATester extends Thread {
         ServiceLocationEnumerationImpl servLocEnum = new ServiceLocationEnumerationImpl();
 
         synchronized (_lock) {
-            // If there, already will return correctly.
-            _requestedDALists.addElement(servLocEnum);
+            // Registered only while testers run; DATestFinished fills and finishes it.
+            if (_testersRunning > 0)
+                _requestedDALists.addElement(servLocEnum);
 
             for (int i = 0; i < _daInfoVector.size(); i++) {
                 servLocEnum.addElement(_daInfoVector.elementAt(i));
@@ -479,14 +482,14 @@ class DATester extends Thread {
                         try {
                             recvMsg.parseSLPHeader();
                             // verifying parameters ...
-                            if ((sendMsg.getXID() != _xid)
+                            if ((recvMsg.getXID() != _xid)
                                     || !(_address.equals(recvMsg
                                             .getInetAddress()))) {
                                 SLPLogger.log("Invalid 'address' or 'XID'.");
 
                                 SLPLogger.log("Address = "
                                         + recvMsg.getInetAddress()
-                                        + ", XID = " + sendMsg.getXID());
+                                        + ", XID = " + recvMsg.getXID());
                                 // 'address' and 'XID' don't agree ...
                             } else {
 
@@ -557,6 +560,7 @@ class DATester extends Thread {
                     }
 
                 }
+                socket.close();
 
             } catch (SocketException s) {
                 s.printStackTrace();

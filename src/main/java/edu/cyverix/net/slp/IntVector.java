@@ -59,8 +59,9 @@ class IntVector {
      * @return a duplicate of this IntVector
      **/
     public IntVector duplicate() {
-        IntVector dup = new IntVector(_nroElements);
-        // Only the used part is copied, into a vector whose capacity equals the element count.
+        IntVector dup = new IntVector(Math.max(_nroElements, 1));
+        // Only the used part is copied, into a vector whose capacity equals the element count, or
+        // one for an empty vector.
         System.arraycopy(values, 0, dup.values, 0, _nroElements);
         dup._nroElements = _nroElements;
         return dup;

@@ -75,6 +75,7 @@ class RunnableQueue {
     public synchronized void close()
     {
         _close = true;
+        notifyAll();
     }
 
     private final void initFields()

@@ -437,6 +437,7 @@ public class SLPConfig {
 		// which is the reverse of the trace and broadcast flags above.
 		_answerBroadcast = !_slpProperties.getProperty(ANSWER_BROADCAST).equalsIgnoreCase(FALSE);
 		_timeoutRequestToDA = DEFAULT_TIMEOUT_REQUEST_TO_DA;
+		_timeoutRequestToSA = DEFAULT_TIMEOUT_REQUEST_TO_SA;
 	}
 
 	/**
@@ -545,7 +546,8 @@ public class SLPConfig {
 	}
 
 	/** Interface method */
-	public synchronized int setConfigValue(String property, String value) {
+	public synchronized int setConfigValue(String property, String value)
+			throws ServiceLocationException {
 		// The new value enters the live table before reparsing so the typed fields reflect it. An
 		// invalid value is replaced by its default in the field, while the raw text is still what
 		// gets saved.
@@ -575,16 +577,18 @@ public class SLPConfig {
 	}
 
 	/**
-	 * Failures are printed and swallowed; the in-memory values stay changed even when the write
-	 * fails.
+	 * Failures are printed and thrown as INTERNAL_SYSTEM_ERROR; the in-memory values stay changed
+	 * even when the write fails.
 	 */
-	private final synchronized void savePropertiesToDisk() {
+	private final synchronized void savePropertiesToDisk() throws ServiceLocationException {
 		try {
 			_slpProperties.save(_fileName);
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			throw new ServiceLocationException(ServiceLocationException.INTERNAL_SYSTEM_ERROR);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new ServiceLocationException(ServiceLocationException.INTERNAL_SYSTEM_ERROR);
 		}
 	}
 

@@ -747,6 +747,9 @@ class SLPMessage {
 				if (bytesRead > 0)
 					totalBytesRead += bytesRead;
 			}
+			// A stream that ends before the whole header is a network error.
+			if (totalBytesRead < bytesToBeRead)
+				throw new ServiceLocationException((short) 19);
 
 			// The length is a big-endian 24-bit value; for example, the bytes 0x00 0x01 0x2C give
 			// 300.
@@ -761,12 +764,15 @@ class SLPMessage {
 			
 			bytesToBeRead = length;
 			while ((bytesRead != -1) && (totalBytesRead < bytesToBeRead)) {
-				// Each read may fill the buffer up to its end; the loop ends once at least length
-				// bytes have arrived or the stream ends.
-				bytesRead = in.read(_messageBytes, totalBytesRead, _messageBytes.length-totalBytesRead);
+				// Each read stops at the declared length, so the bytes of a following message stay
+				// in the stream; the loop ends once length bytes have arrived or the stream ends.
+				bytesRead = in.read(_messageBytes, totalBytesRead, bytesToBeRead-totalBytesRead);
 				if (bytesRead > 0)
 					totalBytesRead += bytesRead;
 			}
+			// A stream that ends before the declared length is a network error.
+			if (totalBytesRead < bytesToBeRead)
+				throw new ServiceLocationException((short) 19);
 			
 		} 
 		catch (IOException ex){

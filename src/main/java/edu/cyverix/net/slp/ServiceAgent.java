@@ -347,23 +347,13 @@ class ServiceAgent
 
   /**
    * The DAFinder and DARegisterer are replaced only when they already exist, which means only when
-   * DA registration was enabled at construction. A new DARegisterer starts another registration
-   * thread. The DA tables are cleared, so every DA must be discovered again.
+   * DA registration was enabled at construction; the old ones are stopped. A new DARegisterer
+   * starts another registration thread. The DA tables are cleared first, so every DA must be
+   * discovered again and the new thread waits on the new table.
    */
   public synchronized void resetAdvertiser()
       throws ServiceLocationException
   {
-    if (_daFinder != null)
-    {
-      _daFinder = new DAFinder(this,
-                               _slpConfig.getScopes(),
-                               _slpAddress,
-                               _slpConfig.getPort());
-    }
-    if (_daRegisterer != null)
-    {
-      _daRegisterer = new DARegisterer();
-    }
     // Initilize the DA registry.
     _isMyFirstDA = true;
 
@@ -371,6 +361,20 @@ class ServiceAgent
     _listOfDAs = new Hashtable();
     // And this one to store DAs that do not response to registrations.
     _goneDAs = new Hashtable();
+
+    if (_daFinder != null)
+    {
+      _daFinder.stop();
+      _daFinder = new DAFinder(this,
+                               _slpConfig.getScopes(),
+                               _slpAddress,
+                               _slpConfig.getPort());
+    }
+    if (_daRegisterer != null)
+    {
+      _daRegisterer._thread.interrupt();
+      _daRegisterer = new DARegisterer();
+    }
   }
 
   // Not supported.
@@ -400,44 +404,49 @@ class ServiceAgent
       throws ServiceLocationException
   {
     Service service2;
-    // The removed Service tells whether the URL was registered at all; it is checked only after
-    // the type index has been cleaned up.
-    service2 = (Service)
-               _servicesToRegister.remove(serviceURL);
-
-    /*Manage ServiceType Table*/
-    Vector servicesList2 = (Vector)
-                           _serviceTypeIndex.get(serviceURL.getServiceType());
-    // Check the ServiceURLs is registered before to advertised.
-    if (servicesList2 != null)
+    // The tables change under _lock, as in register, so a URL that register adds to this type
+    // cannot be dropped with the type.
+    synchronized (_lock)
     {
-      // Remove service from table of Services.
-      servicesList2.remove(serviceURL);
+      // The removed Service tells whether the URL was registered at all; it is checked only after
+      // the type index has been cleaned up.
+      service2 = (Service)
+                 _servicesToRegister.remove(serviceURL);
 
-      // If this is the last element of the list then remove
-      // from the Services type content
-      if (servicesList2.isEmpty())
+      /*Manage ServiceType Table*/
+      Vector servicesList2 = (Vector)
+                             _serviceTypeIndex.get(serviceURL.getServiceType());
+      // Check the ServiceURLs is registered before to advertised.
+      if (servicesList2 != null)
       {
-        // Removing the last URL of a type removes the type itself and marks the cached type lists
-        // as out of date.
-        synchronized (_serviceTypeIndex)
-        {
-          _serviceTypeIndex.remove(serviceURL.getServiceType());
-          // Inform the Service agent that have been removed a ServiceType
-          // to the Service Agent.  It is necessary to send
-          // SrvTypeRqst. Update the Service Type list.
-          _srvTypeListChanged = true;
-          // If we add or remove a Type we add also the Naming Authority
-          // IANA if it is the case.  We need to know if we have change
-          // The list of Types of the IANA naming authority.
-          if (serviceURL.getServiceType().isNADefault())
-          {
-            _srvTypeIANAListChanged = true;
-          }
+        // Remove service from table of Services.
+        servicesList2.remove(serviceURL);
 
-        } // end sync
-      } // end if
-    } // end if serviceList2 != null
+        // If this is the last element of the list then remove
+        // from the Services type content
+        if (servicesList2.isEmpty())
+        {
+          // Removing the last URL of a type removes the type itself and marks the cached type lists
+          // as out of date.
+          synchronized (_serviceTypeIndex)
+          {
+            _serviceTypeIndex.remove(serviceURL.getServiceType());
+            // Inform the Service agent that have been removed a ServiceType
+            // to the Service Agent.  It is necessary to send
+            // SrvTypeRqst. Update the Service Type list.
+            _srvTypeListChanged = true;
+            // If we add or remove a Type we add also the Naming Authority
+            // IANA if it is the case.  We need to know if we have change
+            // The list of Types of the IANA naming authority.
+            if (serviceURL.getServiceType().isNADefault())
+            {
+              _srvTypeIANAListChanged = true;
+            }
+
+          } // end sync
+        } // end if
+      } // end if serviceList2 != null
+    } // End block synchronized.
 
     // If the service existed then we have to send deregisters, otherwise
     // we don't have anything to deregister.
@@ -602,11 +611,12 @@ class ServiceAgent
         boolean isFirst = true;
         while (enum2.hasMoreElements())
         {
-          if (!isFirst)
+          srvType = (ServiceType) enum2.nextElement();
+          // The separator goes only before a type that is listed.
+          if (!isFirst && srvType.isNADefault())
           {
             str.append(',');
           }
-          srvType = (ServiceType) enum2.nextElement();
           if (srvType.isNADefault())
           {
             str.append(srvType);
@@ -634,30 +644,39 @@ class ServiceAgent
   {
     // Join to the group.
     MulticastSocket newSocket = new MulticastSocket(_slpConfig.getPort());
-    // Set socket time to live.
-    newSocket.setTimeToLive(_slpConfig.getMulticastTTL());
-
-    // Set socket send buffer and receive buffer.
-    newSocket.setSendBufferSize(_slpConfig.getMTU());
-    newSocket.setReceiveBufferSize(_slpConfig.getMTU());
-
-    // Join the group.  If there are not broadcast only.
-    if (!_isBroadcastOnly)
+    // A failure below closes the bound socket before it is thrown on.
+    try
     {
-      _slpAddress = _slpConfig.getMulticastAddress();
-      // Joining the group lets the socket receive multicast requests sent to the SLP address.
-      newSocket.joinGroup(_slpAddress);
+      // Set socket time to live.
+      newSocket.setTimeToLive(_slpConfig.getMulticastTTL());
+
+      // Set socket send buffer and receive buffer.
+      newSocket.setSendBufferSize(_slpConfig.getMTU());
+      newSocket.setReceiveBufferSize(_slpConfig.getMTU());
+
+      // Join the group.  If there are not broadcast only.
+      if (!_isBroadcastOnly)
+      {
+        _slpAddress = _slpConfig.getMulticastAddress();
+        // Joining the group lets the socket receive multicast requests sent to the SLP address.
+        newSocket.joinGroup(_slpAddress);
+      }
+      else
+      {
+        _slpAddress = _slpConfig.getBroadcastAddress();
+      }
+
+      // Set after joining, so that the group is joined on the interface that the routes choose
+      // and not only on the outgoing one, which may be the loopback.
+      if (newInterface != null)
+      {
+        newSocket.setInterface(newInterface);
+      }
     }
-    else
+    catch (IOException | RuntimeException e)
     {
-      _slpAddress = _slpConfig.getBroadcastAddress();
-    }
-
-    // Set after joining, so that the group is joined on the interface that the routes choose
-    // and not only on the outgoing one, which may be the loopback.
-    if (newInterface != null)
-    {
-      newSocket.setInterface(newInterface);
+      newSocket.close();
+      throw e;
     }
 
     return newSocket;
@@ -1041,7 +1060,7 @@ class ServiceAgent
         msg += ((InetAddress) (enum3.nextElement())).getHostAddress();
         if (enum3.hasMoreElements())
         {
-          System.out.print(", ");
+          msg += ", ";
         }
       }
       SLPLogger.log(msg);
@@ -1126,7 +1145,7 @@ class ServiceAgent
           serviceInside = (Service) _servicesToRegister.get(currentService);
           // Check if the lifetime has expired.
           // Permanent services never expire.
-          if (serviceInside.isPermanent())
+          if (serviceInside != null && serviceInside.isPermanent())
           {
             list.addElement(currentService);
           }
@@ -1150,6 +1169,8 @@ class ServiceAgent
                 if (servicesList != null)
                 {
                   servicesList.remove(currentService);
+                  // The next URL has moved into this index, so it is visited next.
+                  i--;
 
                   // If this is the last element of the list then remove from
                   // the Services type content.
@@ -1786,7 +1807,7 @@ class ServiceAgent
       synchronized (_listOfDAs)
       {
         // The first phase runs once: the thread blocks until getListOfDAs selects at least one DA.
-        // An interrupt ends the wait and lets the loop below start anyway.
+        // An interrupt, from resetAdvertiser, ends the thread.
         try
         {
           // The selection is recomputed after each wake-up, because a new DA may cover none of the
@@ -1801,7 +1822,8 @@ class ServiceAgent
         }
         catch (java.lang.InterruptedException e)
         {
-          // OK it was interrupted continue.
+          // Stopped by resetAdvertiser.
+          return;
         }
       }
       // _lock is held for the whole loop and released only inside _lock.wait. Thread.sleep during
@@ -1846,7 +1868,7 @@ class ServiceAgent
                   service = (Service) _servicesToRegister.get(serviceURL);
 
                   // Permanent services are always registered with their full lifetime.
-                  if (service.isPermanent())
+                  if (service != null && service.isPermanent())
                   {
                     urlEntry = new URLEntry(serviceURL.getLifetime(),
                                             serviceURL.toString(), null);
@@ -2123,12 +2145,23 @@ class ServiceAgent
           }
           catch (InterruptedException e)
           {
+            // Stopped by resetAdvertiser.
+            return;
           }
           catch (Exception he)
           {
             SLPLogger.log("An unexpected error occurred!!");
 
             he.printStackTrace();
+            // The round starts again after the one-second floor of the sleep.
+            try
+            {
+              _lock.wait(1000);
+            }
+            catch (InterruptedException e)
+            {
+              return;
+            }
           }
         }
       }
@@ -2141,8 +2174,7 @@ class ServiceAgent
      */
     public DARegisterer()
     {
-      // The thread runs registerServices for the lifetime of the process; nothing in this class
-      // stops it.
+      // The thread runs registerServices until resetAdvertiser interrupts it.
       Runnable r = new Runnable()
       {
         public void run()
@@ -2150,8 +2182,11 @@ class ServiceAgent
           registerServices();
         }
       };
-      new Thread(r).start();
+      _thread = new Thread(r);
+      _thread.start();
     }
+
+    final Thread _thread;
 
   } // End class DARegisterer.
 
@@ -2295,11 +2330,12 @@ class ServiceAgent
           // Iterate over servicesTypes that the repository has.
           while (enumServiceTypes.hasMoreElements())
           {
-            if (!first)
+            value = (ServiceType) enumServiceTypes.nextElement();
+            // The separator goes only before a type that is listed.
+            if (!first && namingAuth.equalsIgnoreCase(value.getNamingAuthority()))
             {
               strBuffer.append(',');
             }
-            value = (ServiceType) enumServiceTypes.nextElement();
             if (namingAuth.equalsIgnoreCase(value.getNamingAuthority()))
             {
               strBuffer.append(value);
@@ -2453,7 +2489,7 @@ class ServiceAgent
               // Because we have a hashtable I have to do two gets.
               serviceInside = (Service) _servicesToRegister.get(currentService);
               // Check if the lifetime has expired.
-              if (serviceInside.isPermanent())
+              if (serviceInside != null && serviceInside.isPermanent())
               {
                 // Permanent services are advertised with their full lifetime.
                 listOfUrls.addElement(new URLEntry(currentService.getLifetime(),
@@ -2477,6 +2513,8 @@ class ServiceAgent
                   if (servicesList != null)
                   {
                     servicesList.remove(currentService);
+                    // The next URL has moved into this index, so it is visited next.
+                    i--;
 
                     // If this is the last element of the list then remove from
                     // the Services type content.

@@ -180,8 +180,8 @@ public class ServiceLocationAttribute implements Serializable
             sla._values.size() == _values.size())
             {
                // Order is ignored: with equal sizes, each value of o must be found among this
-               // attribute's values by equals. Arrays use identity for equals, so two separately
-               // built byte[] values with the same bytes do not match.
+               // attribute's values by equals, and each of these among o's. Arrays use identity
+               // for equals, so two separately built byte[] values with the same bytes do not match.
                final Enumeration enumeration = sla._values.elements();
                equal = true;
                while (equal && enumeration.hasMoreElements())
@@ -191,6 +191,7 @@ public class ServiceLocationAttribute implements Serializable
                      equal = false;
                   }
                }
+               equal = equal && sla._values.containsAll(_values);
             }
          }
       }
@@ -234,8 +235,9 @@ public class ServiceLocationAttribute implements Serializable
     */
    public int hashCode()
    {
-      // Only the identifier feeds the hash; the values play no part in it.
-      return _attributeId.hashCode();
+      // Only the identifier feeds the hash, in lower case as equals ignores case; the values play
+      // no part in it.
+      return _attributeId.toLowerCase().hashCode();
    }
 
    // ////////////////////////////////////////////////////////////////////////

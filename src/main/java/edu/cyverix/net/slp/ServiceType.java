@@ -424,7 +424,7 @@ public class ServiceType implements Serializable
     */
    public String toString()
    {
-      // Computed on first use; toString and hashCode share the same cached string.
+      // Computed on first use and cached.
       if (_stringRepresentation == null)
       {
          _stringRepresentation = getStringRepresentation();
@@ -438,13 +438,10 @@ public class ServiceType implements Serializable
     */
    public int hashCode()
    {
-      // Hashes the rebuilt canonical form, not the text passed in, so surrounding whitespace or a
-      // trailing site does not affect it.
-      if (_stringRepresentation == null)
-      {
-         _stringRepresentation = getStringRepresentation();
-      }
-      return _stringRepresentation.hashCode();
+      // Hashes the names that equals compares, in lower case and without the service: prefix, so
+      // types that equals finds equal hash alike, whatever the text passed in.
+      return (_principleTypeName + '.' + _namingAuthority + ':' + _concreteTypeName).toLowerCase()
+         .hashCode();
    }
 
    // ////////////////////////////////////////////////////////////////////////

@@ -403,10 +403,10 @@ public class ServiceURL implements Serializable
    // returns true if an unescaped '@' follows start.
    private final boolean thereIsUser(final String inURL, int start, final int stop)
    {
-      // Scans all the way to stop, skipping the character after each backslash, and reports
-      // whether an unescaped @ was found.
+      // Scans up to the first unescaped / that opens the path, skipping the character after each
+      // backslash, and reports whether an unescaped @ was found before it.
       boolean found = false;
-      while (!found && start < stop)
+      while (!found && start < stop && inURL.charAt(start) != '/')
       {
          // ignore escaped characters.
          if (isEscaped(inURL, start, stop)) 

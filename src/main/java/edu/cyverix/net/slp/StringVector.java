@@ -64,9 +64,9 @@ class StringVector{
   public StringVector duplicate(){
     StringVector result;
     
-    // The copy's capacity equals the current count exactly, so its next add doubles it: a copy of
-    // 3 elements has capacity 3, and its fourth add grows it to 6.
-    result = new StringVector(_nroElements);
+    // The copy's capacity equals the current count exactly, or one for an empty vector, so its next
+    // add doubles it: a copy of 3 elements has capacity 3, and its fourth add grows it to 6.
+    result = new StringVector(Math.max(_nroElements, 1));
     for (int i=0; i<_nroElements; i++)
       result._arrayOfStrings[i] = _arrayOfStrings[i];
     result._nroElements = _nroElements;

@@ -48,7 +48,7 @@ public class TestLocator {
         if(da.getNumberOfElements() != 0){
           out.append("DA Addresses: ").append("\n");
           for (int i = 0, len = da.getNumberOfElements(); i < len; i++){
-            out.append("(1) = "+da.getElementAt(i)).append("\n");
+            out.append("("+(i+1)+") = "+da.getElementAt(i)).append("\n");
           }
           out.append("\n");
         } else {

@@ -25,11 +25,15 @@ class ThreadPool extends ThreadGroup{
     
     public void run(){
       Runnable task;
-      // A null task ends this worker, and so does a task that throws, because nothing catches
-      // around task.run.
+      // A null task ends this worker. A task that throws is reported as an uncaught exception of
+      // the pool's group, and the worker goes on with the next task.
       task = threadPool._taskQueue.dequeue();
       while (task != null){
-        task.run();
+        try {
+          task.run();
+        } catch (RuntimeException e) {
+          threadPool.uncaughtException(this, e);
+        }
         task = threadPool._taskQueue.dequeue();
       }
     }

@@ -88,6 +88,7 @@ class UserAgent extends SLPAgent implements Locator{
    */
   public synchronized void resetLocator(){
     _stopThreads = true;
+    if (_daFinder != null) _daFinder.stop();
     _daFinder = null;
     _daList.removeAllElements();
   }
@@ -140,16 +141,13 @@ class UserAgent extends SLPAgent implements Locator{
     return result;
   }
   
-  public DatagramSocket getDatagramSocket(boolean createNew)
+  public synchronized DatagramSocket getDatagramSocket(boolean createNew)
   throws ServiceLocationException{
     if (createNew){
       try{
-        // Closes and replaces the socket while holding the old one's lock, and the method then
-        // returns the new socket.
-        synchronized(_uaSocket){
+        // Closes and replaces the socket under this agent's lock, which also covers the return.
         _uaSocket.close();
         _uaSocket = getNewSocket();
-        }
       }catch(IOException ex){
         throw new ServiceLocationException((short) 17);
       } catch (SecurityException ex){
@@ -185,8 +183,12 @@ class UserAgent extends SLPAgent implements Locator{
               manageReply(_slpMsg);
               break;
               
-            case 8: // DA advert
-              _daFinder.DAAdvertReceived(_slpMsg);
+            case 8: // DA advert; with no DA finder it is recycled
+              DAFinder finder = _daFinder;
+              if (finder != null)
+                finder.DAAdvertReceived(_slpMsg);
+              else
+                ((FixedSLPMessage)_slpMsg).recicleMsg();
               break;
             
             case 10: // service type reply

@@ -62,6 +62,9 @@ class VariableSizeSLPMessage extends SLPMessage
 				if (bytesRead > 0)
 					bytesTotal += bytesRead;
 			}
+			// the stream ended before the whole header arrived
+			if (bytesTotal < 5)
+				throw new ServiceLocationException((short) 19);
 			// 24-bit message length from bytes 2..4 of the header
 			int messageLength = ((0xFF & _messageBytes[2]) << 16) |
 								((0xFF & _messageBytes[3]) << 8) |
@@ -78,6 +81,9 @@ class VariableSizeSLPMessage extends SLPMessage
 				if (bytesRead > 0)
 					bytesTotal += bytesRead;
 			}
+			// the stream ended before the whole message arrived
+			if (bytesTotal < messageLength)
+				throw new ServiceLocationException((short) 19);
 		}
 		catch (IOException ioe) {
 			// network error
@@ -124,6 +130,9 @@ class VariableSizeSLPMessage extends SLPMessage
 				if (bytesRead > 0)
 					bytesTotal += bytesRead;
 			}
+			// the stream ended before the whole message arrived
+			if (bytesTotal < messageLength)
+				throw new ServiceLocationException((short) 19);
 		}
 		catch (IOException ioe) {
 			// network error

@@ -16,6 +16,7 @@ public class ConfigTest {
         assertEquals(4748, config.getPort());
         assertEquals(1, config.getMulticastTTL());
         assertEquals(1400, config.getMTU());
+        assertEquals(15000, config.getTimeoutRequestToSA());
         assertEquals("a,b,c", config.getScopes().toString());
 
         assertEquals(SLPConfig.RESTART_AGENT, config.setConfigValue(SLPConfig.USE_SCOPES, "bad,(scope"));

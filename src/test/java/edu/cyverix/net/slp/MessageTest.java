@@ -2,7 +2,10 @@ package edu.cyverix.net.slp;
 
 import static org.junit.Assert.*;
 
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Vector;
 import org.junit.Test;
 
@@ -105,6 +108,54 @@ public class MessageTest {
             fail();
         } catch (ServiceLocationException e) {
             assertEquals(22, e.getErrorCode());
+        }
+    }
+
+    /** A connection whose peer has sent first, second and all of first but its last 3 bytes. */
+    private static Socket streamOfTwoAndACutMessage(ServerSocket server, SLPMessage first, SLPMessage second) throws Exception {
+        Socket client = new Socket(server.getInetAddress(), server.getLocalPort());
+        try (Socket peer = server.accept()) {
+            OutputStream out = peer.getOutputStream();
+            out.write(first._messageBytes, 0, first._length);
+            out.write(second._messageBytes, 0, second._length);
+            out.write(first._messageBytes, 0, first._length - 3);
+        }
+        return client;
+    }
+
+    @Test
+    public void tcpReadsStopAtTheMessageAndFailWhenTheStreamEnds() throws Exception {
+        SLPMessage first = SLPMessage.SrvTypeRqst(1, "en", false, "", "*", "a");
+        SLPMessage second = SLPMessage.SrvTypeRqst(2, "en", false, "", "*", "b");
+        first.setLengthAndExtensionOffsets();
+        second.setLengthAndExtensionOffsets();
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
+            try (Socket client = streamOfTwoAndACutMessage(server, first, second)) {
+                SLPMessage received = SLPMessage.getEmptyMessage();
+                received.receiveSLPMessage(client);
+                received.parseSLPHeader();
+                received.parseSLPMessageBody();
+                assertEquals("a", received.getScopeList());
+                received.receiveSLPMessage(client);
+                received.parseSLPHeader();
+                assertEquals(2, received.getXID());
+                try {
+                    received.receiveSLPMessage(client);
+                    fail();
+                } catch (ServiceLocationException e) {
+                    assertEquals(ServiceLocationException.NETWORK_ERROR, e.getErrorCode());
+                }
+            }
+            try (Socket client = streamOfTwoAndACutMessage(server, first, second)) {
+                VariableSizeSLPMessage.receiveVariableSizeSLPMessage(client);
+                VariableSizeSLPMessage.receiveVariableSizeSLPMessage(client);
+                try {
+                    VariableSizeSLPMessage.receiveVariableSizeSLPMessage(client);
+                    fail();
+                } catch (ServiceLocationException e) {
+                    assertEquals(ServiceLocationException.NETWORK_ERROR, e.getErrorCode());
+                }
+            }
         }
     }
 }

@@ -18,8 +18,28 @@ public class ParsingTest {
         assertTrue(type.isAbstractType());
         assertEquals(new ServiceType("service:PRINTER:LPR"), type);
         assertEquals("nasa", new ServiceType("service:x.nasa").getNamingAuthority());
+        assertEquals("/mail@home", new ServiceURL("service:mail://host.example:25/mail@home", 300).getURLPath());
         assertEquals("0000000A:00000000000B:0451",
                 new ServiceURL("service:y:/ipx/0000000A:00000000000B:0451", 0).getHost());
+    }
+
+    @Test
+    public void equalValuesHashAlikeAndEmptyVectorsCopy() {
+        assertEquals(new ServiceType("service:PRINTER:LPR").hashCode(), new ServiceType("service:printer:lpr").hashCode());
+        assertEquals(new ServiceType("printer").hashCode(), new ServiceType("service:printer").hashCode());
+        assertEquals(new ServiceLocationAttribute("Color", null).hashCode(), new ServiceLocationAttribute("color", null).hashCode());
+
+        Vector twice = new Vector();
+        twice.add("a");
+        twice.add("a");
+        Vector two = new Vector();
+        two.add("a");
+        two.add("b");
+        assertFalse(new ServiceLocationAttribute("x", twice).equals(new ServiceLocationAttribute("x", two)));
+        assertFalse(new ServiceLocationAttribute("x", two).equals(new ServiceLocationAttribute("x", twice)));
+
+        assertEquals(0, new IntVector().duplicate().getNumberOfElements());
+        assertEquals(0, new StringVector().duplicate().getNumberOfElements());
     }
 
     @Test

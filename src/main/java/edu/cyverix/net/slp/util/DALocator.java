@@ -14,12 +14,18 @@ class DALocator
 		while (true) {
 			try {
 				findDAs();
-
-				DALocator.sleep(_delay);
 			}
 			catch (Throwable e) {
 				System.out.println("An error occurred trying to find DAs.");
 				e.printStackTrace();
+			}
+
+			// The delay follows every search, failed or not; an interrupt ends the thread.
+			try {
+				DALocator.sleep(_delay);
+			}
+			catch (InterruptedException e) {
+				return;
 			}
 		}
 	}
@@ -85,6 +91,10 @@ class DALocator
 						ServiceLocator.resetLocator();
 					}
 				}
+				else {
+					// Forget them, so that the next search finds them new and tries again.
+					_foundDAs.removeAllElements();
+				}
 			}
 			else {
 				System.out.println("No registered DAs were found at this time.");
@@ -115,8 +125,8 @@ class DALocator
 
 				String daIP = (String) daIPs.nextElement();
 
-				// test for address.
-				int index = daList.indexOf(daIP);
+				// test for address, as a whole item of the list.
+				int index = ("," + daList + ",").indexOf("," + daIP + ",");
 
 				if (index < 0) {
 					daList += "," + daIP;
