@@ -184,15 +184,14 @@ class DAFinder {
 	// new Timer(true) starts a daemon thread that outlives this constructor until stop. The first
 	// discovery waits a random delay from Random.nextInt(getRandomWaitBound()), which requires a
 	// positive bound, so it starts somewhere in [0, bound) ms.
-	Timer timer = new Timer(true);
-	_timer = timer;
+	_timer = new Timer(true);
 	_activeDiscoverer = new ActiveDiscoverer(this);
 	_daTester = new DATester(_slpConfig,_agent, _agentScopes);
 
 	// Schedule the active DA discovery: periodic for intervals of at least
 	// 900000 ms, a single run for smaller positive intervals, none otherwise
-	if (_slpConfig.getDAActiveDiscoveryInterval() >= 900000 ) timer.schedule(_activeDiscoverer, _randomWait.nextInt(_slpConfig.getRandomWaitBound()), _slpConfig.getDAActiveDiscoveryInterval());
-	else if (_slpConfig.getDAActiveDiscoveryInterval() > 0 ) timer.schedule(_activeDiscoverer, _randomWait.nextInt(_slpConfig.getRandomWaitBound()));
+	if (_slpConfig.getDAActiveDiscoveryInterval() >= 900000 ) _timer.schedule(_activeDiscoverer, _randomWait.nextInt(_slpConfig.getRandomWaitBound()), _slpConfig.getDAActiveDiscoveryInterval());
+	else if (_slpConfig.getDAActiveDiscoveryInterval() > 0 ) _timer.schedule(_activeDiscoverer, _randomWait.nextInt(_slpConfig.getRandomWaitBound()));
 	    
 	_daTester.start();
     }
