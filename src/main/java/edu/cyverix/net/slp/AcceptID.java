@@ -32,7 +32,7 @@ class AcceptID {
 	// ACCEPTID_HEADER_LENGTH counts only the fixed part, the 8 timestamp bytes plus the 2 bytes
 	// that readFrom reads as the URL length; the URL text is not included in this check.
 	if ((array.length-offset) < AcceptID.ACCEPTID_HEADER_LENGTH )
-	    throw new ServiceLocationException((short) 22);
+	    throw new ServiceLocationException(ServiceLocationException.BUFFER_OVERFLOW);
 	
 	// Most significant byte first, so a timestamp of 0x0102030405060708 is written as bytes 01
 	// through 08 in that order.
@@ -56,7 +56,7 @@ class AcceptID {
     public int readFrom(byte[] array, int offset) throws ServiceLocationException {
 	int index	= offset;
 	if ( offset < 0 || ( array.length-offset ) < AcceptID.ACCEPTID_HEADER_LENGTH )
-	    throw new ServiceLocationException((short) 22);
+	    throw new ServiceLocationException(ServiceLocationException.BUFFER_OVERFLOW);
 		
 	long lAcceptTimestamp;
 	lAcceptTimestamp	= ((array[index++]&0xFFL) << 56 ) |
@@ -72,7 +72,7 @@ class AcceptID {
 	// next check rejects a length that runs past the array end.
 	int daURLLength	= (((array[index++]&0xFF) << 8 ) | (array[index++]&0xFF ) );
 	if (( array.length-index ) < daURLLength )
-	    throw new ServiceLocationException((short) 22);
+	    throw new ServiceLocationException(ServiceLocationException.BUFFER_OVERFLOW);
 	String sDAURL	= FixedSLPMessage.readUTFStringFromArray(array, index, daURLLength);
 	
 	int newIndex	= index + daURLLength;

@@ -55,7 +55,7 @@ class AuthenticationBlock {
 	// AUTHENTICATION_BLOCK_HEADER_LENGTH is the fixed fields, 2+2+4 bytes, plus the 2-byte SPI
 	// length that readFrom reads, giving 10.
 	if((array.length-offset) < AuthenticationBlock.AUTHENTICATION_BLOCK_HEADER_LENGTH )
-	    throw new ServiceLocationException((short) 22);
+	    throw new ServiceLocationException(ServiceLocationException.BUFFER_OVERFLOW);
 	
 	array[index++] = (byte) ((_blockStructureDescriptor >>> 8) & 0xFF);
 	array[index++] = (byte) (_blockStructureDescriptor & 0xFF);
@@ -72,7 +72,7 @@ class AuthenticationBlock {
 	index = FixedSLPMessage.writeUTFStringToArray(_SPI,array,index);
 	
 	if (( array.length-index ) < _structuredAuthenticationBlock.length )
-	    throw new ServiceLocationException((short) 22);
+	    throw new ServiceLocationException(ServiceLocationException.BUFFER_OVERFLOW);
 	    
 	System.arraycopy(_structuredAuthenticationBlock,0,array,index,_structuredAuthenticationBlock.length);
 	index += _structuredAuthenticationBlock.length;
@@ -97,7 +97,7 @@ class AuthenticationBlock {
 	// Guard against ArrayIndexOutOfBounds exception for reads before end of
 	// array
 	if ( offset < 0  || ( (array.length-index) < AuthenticationBlock.AUTHENTICATION_BLOCK_HEADER_LENGTH ) )
-	    throw new ServiceLocationException((short) 2);
+	    throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 	    
 	int integer;
 	integer	= (array[index++]&0xFF);
@@ -124,7 +124,7 @@ class AuthenticationBlock {
 	// cover at least the 10 header bytes plus the SPI.
 	if ( ( (array.length-index) < sPILength) ||
 	     ( _authenticationBlockLength < (AUTHENTICATION_BLOCK_HEADER_LENGTH+sPILength) ) )
-	    throw new ServiceLocationException((short) 2);
+	    throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 	    
 	_SPI		= FixedSLPMessage.readUTFStringFromArray(array, index, sPILength);
 	index += sPILength;
@@ -134,7 +134,7 @@ class AuthenticationBlock {
 	 */
 	integer	= _authenticationBlockLength - ( index-offset );
 	if ( integer > ( array.length-index ) )
-	    throw new ServiceLocationException((short) 2);
+	    throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 	// When the remainder is zero, nothing is copied and the block is empty.
 	_structuredAuthenticationBlock	= new byte[integer];
 	if ( integer > 0 ) {

@@ -187,14 +187,13 @@ class DATester extends Thread {
             }
             try {
                 // The interval is in milliseconds and has a floor of 15 minutes, so a configured
-                // 60000 is raised to 900000. sleep is static, so calling it through currentThread
-                // sleeps this DATester thread.
+                // 60000 is raised to 900000.
                 long sleepTime = _config.getDAActiveDiscoveryInterval();
-                if (sleepTime < (15 * 60 * 1000)) // if less than 15min, program
+                if (sleepTime < SLPConfig.MINIMUM_DA_FIND_INTERVAL) // if less than 15min, program
                                                     // defaults for 15min.
-                    sleepTime = 15 * 60 * 1000;
+                    sleepTime = SLPConfig.MINIMUM_DA_FIND_INTERVAL;
 
-                Thread.currentThread().sleep(sleepTime);
+                Thread.sleep(sleepTime);
             } catch (InterruptedException e) {
                 // An interrupt comes from DAFinder.stop and ends the testing.
                 return;

@@ -86,7 +86,7 @@ public class SLPAttributeParser {
 		// stops at 'y' and fails with code 2.
 		while (_count < attrchars.length) {
 			if (attrchars[_count] != ',')
-				throw new ServiceLocationException((short) 2);
+				throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 			_count++;
 			// Spaces must be skipped here so that '(' is seen in ", (x=1)". Tags are trimmed
 			// anyway, but this check is not.
@@ -109,18 +109,18 @@ public class SLPAttributeParser {
 				String attrtag = parseAttrTag();
 				// Input such as "(x" runs out before '=' and is rejected.
 				if (_count >= attrchars.length || attrchars[_count] != '=') //should be a =
-					throw new ServiceLocationException((short) 2);
+					throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 				_count++;
 				Vector vect = new Vector();
 				// The value list stops at the first character that is neither part of a value nor
 				// a comma, and that character must be ')'.
 				parseAttrValList(vect);
 				if (_count >= attrchars.length)
-					throw new ServiceLocationException((short) 2);
+					throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 				if (attrchars[_count] == ')') { //should be a )
 					_count++;
 					_attributes.addElement(new ServiceLocationAttribute(attrtag,vect));
-				} else throw new ServiceLocationException((short) 2);
+				} else throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 			} else {
 				// A bare tag stops at the first unsafe character. In "a=1" the '=' is left for
 				// parseAttributeList, which rejects it.

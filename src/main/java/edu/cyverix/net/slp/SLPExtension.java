@@ -76,7 +76,7 @@ class SLPExtension {
         if (_extensionId == MESH_FORWARD_EXTENSION_ID)
             length += 10;
         if (array.length - offset < length)
-            throw new ServiceLocationException((short) 22);
+            throw new ServiceLocationException(ServiceLocationException.BUFFER_OVERFLOW);
         int index = offset;
         array[index++] = (byte) ((_extensionId >>> 8) & 0xFF);
         array[index++] = (byte) (_extensionId & 0xFF);

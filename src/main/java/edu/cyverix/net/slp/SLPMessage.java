@@ -60,13 +60,13 @@ class SLPMessage {
 	protected static int _MTU;
 	
 	///SLPException
-	protected static final ServiceLocationException	PARSE_ERROR		= new ServiceLocationException((short) 2);
+	protected static final ServiceLocationException	PARSE_ERROR		= new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 	/**
 	 * Every builder catches exactly error code 22 and turns it into the header overflow flag. The
 	 * same instance is thrown each time, so its stack trace is the one captured when the class was
 	 * initialised, not the one at the throw site.
 	 */
-	protected static final ServiceLocationException	BUFFER_OVERFLOW	= new ServiceLocationException((short) 22);
+	protected static final ServiceLocationException	BUFFER_OVERFLOW	= new ServiceLocationException(ServiceLocationException.BUFFER_OVERFLOW);
 	
 	//INSTANCE VARIABLES
 	
@@ -571,7 +571,7 @@ class SLPMessage {
 		// At least one byte must remain for the block count, otherwise parse error code 2 is
 		// thrown.
 		if ((_messageBytes.length - _currentPosition) < 1)
-			throw new ServiceLocationException((short) 2);
+			throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
             
 		int count = _messageBytes[_currentPosition++] & 0xff;
 		if (count > 0) {
@@ -590,7 +590,7 @@ class SLPMessage {
 	protected void readURLEntryVector() throws ServiceLocationException {
 		// The 2-byte entry count must be present before anything is read.
 		if ((_messageBytes.length - _currentPosition) < 2)
-			throw new ServiceLocationException((short) 2);
+			throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 			
 		int count = ((_messageBytes[_currentPosition++] & 0xff) << 8) 	| 
 					 (_messageBytes[_currentPosition++] & 0xff);
@@ -632,7 +632,7 @@ class SLPMessage {
 	protected String readUTF() throws ServiceLocationException {
 		// The 2-byte length prefix must be present before it is read.
 		if ((_messageBytes.length - _currentPosition) < 2)
-			throw new ServiceLocationException((short) 2);
+			throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 
 		int lenString = ((_messageBytes[_currentPosition++] & 0xff) << 8) | 
 										(_messageBytes[_currentPosition++] & 0xff);
@@ -749,7 +749,7 @@ class SLPMessage {
 			}
 			// A stream that ends before the whole header is a network error.
 			if (totalBytesRead < bytesToBeRead)
-				throw new ServiceLocationException((short) 19);
+				throw new ServiceLocationException(ServiceLocationException.NETWORK_ERROR);
 
 			// The length is a big-endian 24-bit value; for example, the bytes 0x00 0x01 0x2C give
 			// 300.
@@ -772,12 +772,12 @@ class SLPMessage {
 			}
 			// A stream that ends before the declared length is a network error.
 			if (totalBytesRead < bytesToBeRead)
-				throw new ServiceLocationException((short) 19);
+				throw new ServiceLocationException(ServiceLocationException.NETWORK_ERROR);
 			
 		} 
 		catch (IOException ex){
 			// Any I/O failure is reported as error code 19.
-			throw new ServiceLocationException((short) 19);
+			throw new ServiceLocationException(ServiceLocationException.NETWORK_ERROR);
 		}
 	}
 	
@@ -806,7 +806,7 @@ class SLPMessage {
 			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new ServiceLocationException((short) 19);			
+			throw new ServiceLocationException(ServiceLocationException.NETWORK_ERROR);			
 		}
 	}
 
@@ -824,7 +824,7 @@ class SLPMessage {
 			// parsed header.
 			out.write(_messageBytes, 0, _length);
 		} catch (IOException e) {
-			throw new ServiceLocationException((short) 19);
+			throw new ServiceLocationException(ServiceLocationException.NETWORK_ERROR);
 		}
 	}
 	
@@ -842,7 +842,7 @@ class SLPMessage {
 		try {
 			socket.send(packet);
 		} catch (IOException e) {
-			throw new ServiceLocationException((short) 19);
+			throw new ServiceLocationException(ServiceLocationException.NETWORK_ERROR);
 		}
 	}
 
@@ -888,7 +888,7 @@ class SLPMessage {
 					parseDataRqst();
 					break;
 				default:
-					throw new ServiceLocationException((short) 2);
+					throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 			}
 			// Extensions are parsed only after the body, starting from the offset recorded from
 			// the header.
@@ -907,7 +907,7 @@ class SLPMessage {
 	public synchronized void parseSLPHeader() throws ServiceLocationException {
 		// This checks the buffer's capacity, not how many bytes were actually received.
 		if (_messageBytes.length < SLP_HEADER_LENGTH)
-			throw new ServiceLocationException((short) 2);
+			throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 		
 		int index = 0;
 		
@@ -918,13 +918,13 @@ class SLPMessage {
 		int version = _messageBytes[index++] & 0xff;
 		// Only version 2 is accepted; anything else gives parse error code 2.
 		if (version != 2)
-			throw new ServiceLocationException((short) 2);
+			throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 		
 		//FunctionId
 		int functionId = _messageBytes[index++] & 0xff;
 		// This matches the range of function ids handled by parseSLPMessageBody.
 		if ((functionId < 1) || (functionId > 12))
-			throw new ServiceLocationException((short) 2);
+			throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 
 		//Length
 		int length = ((_messageBytes[index++] & 0xff) << 16) | 
@@ -968,7 +968,7 @@ class SLPMessage {
 				extensionOffsets = new IntVector(1);
 				extensionOffsets.addElement(extensionOffset);
 			} else {
-				throw new ServiceLocationException((short) 2);
+				throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 			}
 		}
 		
@@ -1014,7 +1014,7 @@ class SLPMessage {
 		// error code 2.
 		if ( msgBuffer == null || lenString < 0 || currentPos < 0 
 				|| lenString > (msgBuffer.length-currentPos) )
-			throw new ServiceLocationException((short) 2);
+			throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 		
 		String writtenString = "";
 		
@@ -1026,7 +1026,7 @@ class SLPMessage {
 		catch (UnsupportedEncodingException uee)
 		{
 			//This is caused by UTF-8 being not supported by Java Platform
-			throw new ServiceLocationException((short) 2);
+			throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 		}
 		
 		return writtenString;
@@ -1040,7 +1040,7 @@ class SLPMessage {
 			// The first offset must point inside the buffer and past offset 0.
 			int firstOffset = _extensionOffsets.getElementAt(0);
 			if (firstOffset <= 0 || firstOffset >= _messageBytes.length)
-				throw new ServiceLocationException((short) 2);
+				throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 			SLPExtension slpExtension = SLPExtension.readFrom(_messageBytes, firstOffset);
 			if (slpExtension != null) { //first element of extension vector exists
 				
@@ -1055,7 +1055,7 @@ class SLPMessage {
 					// Rejecting an offset already seen stops a cycle such as 40 → 60 → 40 from
 					// looping forever, and also catches out-of-range offsets.
 					if (!isUnvisitedExtensionOffset(extensonOffSet))
-						throw new ServiceLocationException((short) 2);
+						throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 					slpExtension = SLPExtension.readFrom(_messageBytes, extensonOffSet);
 					if (slpExtension != null) 
 					{
@@ -1139,7 +1139,7 @@ class SLPMessage {
 			} catch (ServiceLocationException slpe) {
 				// Only code 22 changes state here, marking the partly written message as
 				// overflowed; other codes are caught with no further action.
-				if (slpe.getErrorCode() == 22) {
+				if (slpe.getErrorCode() == ServiceLocationException.BUFFER_OVERFLOW) {
 					setOverflow();
 				}
 			}	
@@ -1149,7 +1149,7 @@ class SLPMessage {
 	private final void parseAttrRply() throws ServiceLocationException {
 		// Two bytes are needed for the error code.
 		if (_messageBytes.length-_currentPosition < 2)
-			throw new ServiceLocationException((short) 2);
+			throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 			
 		//Error Code
 		_errorCode = ((_messageBytes[_currentPosition++] & 0xff) << 8) | 
@@ -1211,7 +1211,7 @@ class SLPMessage {
 				writeUTF(tagList);
 				writeUTF(SPI);
 			} catch (ServiceLocationException slpe) {
-				if (slpe.getErrorCode() == 22) {
+				if (slpe.getErrorCode() == ServiceLocationException.BUFFER_OVERFLOW) {
 					setOverflow();
 				}
 			}
@@ -1289,7 +1289,7 @@ class SLPMessage {
 				writeUTF(SPI);
 				writeAuthenticationBlockVector(authenticationBlockVector);
 			} catch (ServiceLocationException slpe) {
-				if (slpe.getErrorCode() == 22) {
+				if (slpe.getErrorCode() == ServiceLocationException.BUFFER_OVERFLOW) {
 					setOverflow();
 				}
 			}
@@ -1303,7 +1303,7 @@ class SLPMessage {
 	{
 		// check to make sure there is enough data
 		if (_messageBytes.length-_currentPosition < 6)
-			throw new ServiceLocationException((short) 2);
+			throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 			
 		//Error Code
 		_errorCode = ((_messageBytes[_currentPosition++] & 0xff) << 8) | 
@@ -1364,7 +1364,7 @@ class SLPMessage {
 				_acceptId = acceptId;		
 				writeAcceptId(_acceptId);
 			} catch (ServiceLocationException slpe) {
-				if (slpe.getErrorCode() == 22) {
+				if (slpe.getErrorCode() == ServiceLocationException.BUFFER_OVERFLOW) {
 					setOverflow();
 				}
 			}
@@ -1422,7 +1422,7 @@ class SLPMessage {
 				writeUTF(attributeList);
 				writeAuthenticationBlockVector(authenticationBlockVector);
 			} catch (ServiceLocationException slpe) {
-				if (slpe.getErrorCode() == 22) {
+				if (slpe.getErrorCode() == ServiceLocationException.BUFFER_OVERFLOW) {
 					setOverflow();
 				}
 			}
@@ -1473,7 +1473,7 @@ class SLPMessage {
 				// The body is only the 2-byte error code.
 				write2ByteInt(errorCode);
 			} catch (ServiceLocationException slpe) {
-				if (slpe.getErrorCode() == 22) {
+				if (slpe.getErrorCode() == ServiceLocationException.BUFFER_OVERFLOW) {
 					setOverflow();
 				}
 			}	
@@ -1486,7 +1486,7 @@ class SLPMessage {
 	private final void parseSrvAck() throws ServiceLocationException {
 		// check to make sure there is enough data
 		if (_messageBytes.length-_currentPosition < 2)
-			throw new ServiceLocationException((short) 2);
+			throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 
 		// The error code is read as a big-endian 16-bit value.
 		_errorCode = ((_messageBytes[_currentPosition++] & 0xff) << 8) | 
@@ -1532,7 +1532,7 @@ class SLPMessage {
 				_currentPosition = urlEntry.writeTo(_messageBytes, _currentPosition);
 				writeUTF(tagList);
 			} catch (ServiceLocationException slpe) {
-				if (slpe.getErrorCode() == 22) {
+				if (slpe.getErrorCode() == ServiceLocationException.BUFFER_OVERFLOW) {
 					setOverflow();
 				}
 			}
@@ -1595,7 +1595,7 @@ class SLPMessage {
 				writeUTF(attributeList);
 				writeAuthenticationBlockVector(authenticationBlockVector);
 			} catch (ServiceLocationException slpe) {
-				if (slpe.getErrorCode() == 22) {
+				if (slpe.getErrorCode() == ServiceLocationException.BUFFER_OVERFLOW) {
 					setOverflow();
 				}
 			}
@@ -1650,7 +1650,7 @@ class SLPMessage {
 				// The error code comes first, then the count and the entries.
 				writeURLEntryVector(urlEntryVector);
 			} catch (ServiceLocationException slpe) {
-				if (slpe.getErrorCode() == 22) {
+				if (slpe.getErrorCode() == ServiceLocationException.BUFFER_OVERFLOW) {
 					setOverflow();
 				}
 			}
@@ -1663,7 +1663,7 @@ class SLPMessage {
 	private final void parseSrvRply() throws ServiceLocationException {
 		// check to make sure there is enough data
 		if (_messageBytes.length-_currentPosition < 2)
-			throw new ServiceLocationException((short) 2);
+			throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 
 		//Error Code
 		_errorCode = ((_messageBytes[_currentPosition++] & 0xff) << 8) | 
@@ -1714,7 +1714,7 @@ class SLPMessage {
 				writeUTF(predicate);
 				writeUTF(SPI);
 			} catch (ServiceLocationException slpe) {
-				if (slpe.getErrorCode() == 22) {
+				if (slpe.getErrorCode() == ServiceLocationException.BUFFER_OVERFLOW) {
 					setOverflow();
 				}
 			}
@@ -1773,7 +1773,7 @@ class SLPMessage {
 				// The service type list follows the 2-byte error code.
 				writeUTF(serviceTypeList);
 			} catch (ServiceLocationException slpe) {
-				if (slpe.getErrorCode() == 22) {
+				if (slpe.getErrorCode() == ServiceLocationException.BUFFER_OVERFLOW) {
 					setOverflow();
 				}
 			}	
@@ -1786,7 +1786,7 @@ class SLPMessage {
 	private final void parseSrvTypeRply() throws ServiceLocationException {
 		// check to make sure there is enough data
 		if (_messageBytes.length-_currentPosition < 2)
-			throw new ServiceLocationException((short) 2);
+			throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 		
 		//Error Code
 		_errorCode = ((_messageBytes[_currentPosition++] & 0xff) << 8) | 
@@ -1831,7 +1831,7 @@ class SLPMessage {
 				writeUTF(namingAuthority);
 				writeUTF(scopeList);
 			} catch (ServiceLocationException slpe) {
-				if (slpe.getErrorCode() == 22) {
+				if (slpe.getErrorCode() == ServiceLocationException.BUFFER_OVERFLOW) {
 					setOverflow();
 				}
 			}

@@ -139,7 +139,7 @@ class ServiceAgent
     if (!interfaceConfigured)
     {
       // No candidate opened a socket, so the agent cannot send or receive SLP messages.
-      throw new ServiceLocationException((short) 17);
+      throw new ServiceLocationException(ServiceLocationException.NETWORK_INIT_FAILED);
     }
 
     // Locale.
@@ -383,7 +383,7 @@ class ServiceAgent
   {
     // Changing the attributes of a registered service is refused; this method always throws the
     // same exception.
-    throw new ServiceLocationException((short) 16);
+    throw new ServiceLocationException(ServiceLocationException.NOT_IMPLEMENTED);
   }
 
   // Not supported.
@@ -391,7 +391,7 @@ class ServiceAgent
       throws ServiceLocationException
   {
     // Deleting attributes is refused the same way; the method always throws.
-    throw new ServiceLocationException((short) 16);
+    throw new ServiceLocationException(ServiceLocationException.NOT_IMPLEMENTED);
   }
 
   /**
@@ -710,11 +710,11 @@ class ServiceAgent
       }
       catch (java.io.IOException e)
       {
-        throw new ServiceLocationException((short) 17);
+        throw new ServiceLocationException(ServiceLocationException.NETWORK_INIT_FAILED);
       }
       catch (java.lang.SecurityException e)
       {
-        throw new ServiceLocationException((short) 17);
+        throw new ServiceLocationException(ServiceLocationException.NETWORK_INIT_FAILED);
       }
     }
     return _slpSocket;
@@ -1582,7 +1582,7 @@ class ServiceAgent
           // Check if we have something.
           response.parseSLPHeader();
           // Only a SrvAck (5) for this request is accepted.
-          if (response.getFunctionId() == 5 &&
+          if (response.getFunctionId() == SLPMessage.SrvAck &&
               response.getXID() == xid)
           {
             // A reply is accepted only when it is a SrvAck that carries this request's XID, so a
@@ -1648,7 +1648,7 @@ class ServiceAgent
           CallBack.notifyListeners(CallBack.FAIL_REGISTER_WITH_DA,
                                    DAAddress.getHostAddress());
 
-          throw new ServiceLocationException((short) 18);
+          throw new ServiceLocationException(ServiceLocationException.NETWORK_TIME_OUT);
         }
 
         if (errorCode != 0)
@@ -1661,11 +1661,11 @@ class ServiceAgent
       }
       catch (java.io.IOException e)
       {
-        throw new ServiceLocationException((short) 19);
+        throw new ServiceLocationException(ServiceLocationException.NETWORK_ERROR);
       }
       catch (java.lang.SecurityException e)
       {
-        throw new ServiceLocationException((short) 17);
+        throw new ServiceLocationException(ServiceLocationException.NETWORK_INIT_FAILED);
       }
     } // end registerWithDA.
 
@@ -1729,7 +1729,7 @@ class ServiceAgent
           // Check if we have something.
           response.parseSLPHeader();
           // Only a SrvAck (5) for this request is accepted.
-          if (response.getFunctionId() == 5 &&
+          if (response.getFunctionId() == SLPMessage.SrvAck &&
               response.getXID() == xid)
           {
             // Only a SrvAck with the same XID counts as an answer to this deregistration.
@@ -1776,7 +1776,7 @@ class ServiceAgent
                                    DAAddress.toString());
           // No acceptable reply: deregister treats this exception as a DA that did not answer and
           // drops it.
-          throw new ServiceLocationException((short) 18);
+          throw new ServiceLocationException(ServiceLocationException.NETWORK_TIME_OUT);
         }
 
         if (errorCode != 0)
@@ -1792,11 +1792,11 @@ class ServiceAgent
       }
       catch (java.io.IOException e)
       {
-        throw new ServiceLocationException((short) 19);
+        throw new ServiceLocationException(ServiceLocationException.NETWORK_ERROR);
       }
       catch (java.lang.SecurityException e)
       {
-        throw new ServiceLocationException((short) 17);
+        throw new ServiceLocationException(ServiceLocationException.NETWORK_INIT_FAILED);
       }
     } // end deregisterWithDA.
 
@@ -2214,7 +2214,7 @@ class ServiceAgent
         switch (_slpMsg.getFunctionId())
         {
           // SrvRqst.
-          case 1:
+          case SLPMessage.SrvRqst:
           {
             // Drop our own requests.
             if (((FixedSLPMessage) _slpMsg).getPortNumber() ==
@@ -2228,13 +2228,13 @@ class ServiceAgent
             break;
           }
           // AttrRqst, not attended.
-          case 6:
+          case SLPMessage.AttrRqst:
           {
             ((FixedSLPMessage) _slpMsg).recicleMsg();
             return;
           }
           // DAAdvert, handled by the DAFinder.
-          case 8:
+          case SLPMessage.DAAdvert:
           {
             if (_daFinder != null)
             {
@@ -2244,7 +2244,7 @@ class ServiceAgent
             break;
           }
           // SrvTypeRqst.
-          case 9:
+          case SLPMessage.SrvTypeRqst:
           {
             // Drop our own requests.
             if (((FixedSLPMessage) _slpMsg).getPortNumber() ==
@@ -2572,7 +2572,7 @@ class ServiceAgent
       catch (ServiceLocationException e)
       {
         // Answer a parse error (2) to unicast requests.
-        if (e.getErrorCode() == 2 &&
+        if (e.getErrorCode() == ServiceLocationException.PARSE_ERROR &&
             !_slpMsg.isRequestMulticast())
         {
           FixedSLPMessage message = (FixedSLPMessage)

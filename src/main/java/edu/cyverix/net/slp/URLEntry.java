@@ -105,7 +105,7 @@ class URLEntry{
 
     // check offset; the fixed part (reserved, lifetime, URL length) takes 5 bytes
     if ((offset < 0) || ((array.length - auxOffset) < 5))
-      throw new ServiceLocationException((short) 2);
+      throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 
     // Reads the five fixed bytes checked above, in order: reserved, lifetime high and low, then
     // URL length high and low.
@@ -123,7 +123,7 @@ class URLEntry{
     // Every byte of the URL must be present, and a short array raises the same error code as the
     // fixed-size check above.
     if ( (array.length - auxOffset) < length){
-      throw new ServiceLocationException ((short) 2);
+      throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
     }
     
     // read the UTF-8 string representing the URL
@@ -134,7 +134,7 @@ class URLEntry{
         
     // At least the block count byte must follow the URL.
     if ((array.length - auxOffset) < 1){
-      throw new ServiceLocationException((short) 2);
+      throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
     }
 
     // read the authentication block counter. If there are authentication blocks

@@ -50,9 +50,9 @@ class UserAgent extends SLPAgent implements Locator{
       // socket.
       _udpListener = new UDPListener(this); // this call will start the UDP socket to start listening UDP messages
     }catch(IOException ex){
-      throw new ServiceLocationException((short) 17);
+      throw new ServiceLocationException(ServiceLocationException.NETWORK_INIT_FAILED);
     }catch(SecurityException ex){
-      throw new ServiceLocationException((short) 17);
+      throw new ServiceLocationException(ServiceLocationException.NETWORK_INIT_FAILED);
     }
   }
   
@@ -149,9 +149,9 @@ class UserAgent extends SLPAgent implements Locator{
         _uaSocket.close();
         _uaSocket = getNewSocket();
       }catch(IOException ex){
-        throw new ServiceLocationException((short) 17);
+        throw new ServiceLocationException(ServiceLocationException.NETWORK_INIT_FAILED);
       } catch (SecurityException ex){
-        throw new ServiceLocationException((short) 17);
+        throw new ServiceLocationException(ServiceLocationException.NETWORK_INIT_FAILED);
       }
     }
     return _uaSocket;
@@ -179,11 +179,11 @@ class UserAgent extends SLPAgent implements Locator{
           
           // check what kind of message this is and give it to the correct module.
           switch (_slpMsg.getFunctionId()){
-            case 2: // service reply
+            case SLPMessage.SrvRply:
               manageReply(_slpMsg);
               break;
               
-            case 8: // DA advert; with no DA finder it is recycled
+            case SLPMessage.DAAdvert: // with no DA finder it is recycled
               DAFinder finder = _daFinder;
               if (finder != null)
                 finder.DAAdvertReceived(_slpMsg);
@@ -191,7 +191,7 @@ class UserAgent extends SLPAgent implements Locator{
                 ((FixedSLPMessage)_slpMsg).recicleMsg();
               break;
             
-            case 10: // service type reply
+            case SLPMessage.SrvTypeRply:
               manageReply(_slpMsg);
               break;
             default:
@@ -200,11 +200,11 @@ class UserAgent extends SLPAgent implements Locator{
               break;
           }//end switch
         }catch (ServiceLocationException ex){
-          // Errors with codes 2 and 22 are dropped silently and any other code prints a trace; in
+          // Parse and overflow errors are dropped silently and any other code prints a trace; in
           // every case a FixedSLPMessage is then recycled.
           switch (ex.getErrorCode()){
-            case 2:
-            case 22:
+            case ServiceLocationException.PARSE_ERROR:
+            case ServiceLocationException.BUFFER_OVERFLOW:
               break;
             default:
               ex.printStackTrace();

@@ -64,7 +64,7 @@ class VariableSizeSLPMessage extends SLPMessage
 			}
 			// the stream ended before the whole header arrived
 			if (bytesTotal < 5)
-				throw new ServiceLocationException((short) 19);
+				throw new ServiceLocationException(ServiceLocationException.NETWORK_ERROR);
 			// 24-bit message length from bytes 2..4 of the header
 			int messageLength = ((0xFF & _messageBytes[2]) << 16) |
 								((0xFF & _messageBytes[3]) << 8) |
@@ -83,11 +83,11 @@ class VariableSizeSLPMessage extends SLPMessage
 			}
 			// the stream ended before the whole message arrived
 			if (bytesTotal < messageLength)
-				throw new ServiceLocationException((short) 19);
+				throw new ServiceLocationException(ServiceLocationException.NETWORK_ERROR);
 		}
 		catch (IOException ioe) {
 			// network error
-			throw new ServiceLocationException((short) 19);
+			throw new ServiceLocationException(ServiceLocationException.NETWORK_ERROR);
 		}
 	}
 
@@ -132,11 +132,11 @@ class VariableSizeSLPMessage extends SLPMessage
 			}
 			// the stream ended before the whole message arrived
 			if (bytesTotal < messageLength)
-				throw new ServiceLocationException((short) 19);
+				throw new ServiceLocationException(ServiceLocationException.NETWORK_ERROR);
 		}
 		catch (IOException ioe) {
 			// network error
-			throw new ServiceLocationException((short) 19);
+			throw new ServiceLocationException(ServiceLocationException.NETWORK_ERROR);
 		}
 
 		return msg;
