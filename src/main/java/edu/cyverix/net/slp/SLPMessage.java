@@ -363,7 +363,7 @@ class SLPMessage {
 		// new build or receive.
 		_languageTag = null;
 		_acceptId = null;
-		_version = 2;
+		_version = SLPConfig.VERSION;
 		_functionId = 0;
 		_reserved = 0;
 		_length = 0;
@@ -917,13 +917,13 @@ class SLPMessage {
 		//Version
 		int version = _messageBytes[index++] & 0xff;
 		// Only version 2 is accepted; anything else gives parse error code 2.
-		if (version != 2)
+		if (version != SLPConfig.VERSION)
 			throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 		
 		//FunctionId
 		int functionId = _messageBytes[index++] & 0xff;
 		// This matches the range of function ids handled by parseSLPMessageBody.
-		if ((functionId < 1) || (functionId > 12))
+		if ((functionId < SrvRqst) || (functionId > DataRqst))
 			throw new ServiceLocationException(ServiceLocationException.PARSE_ERROR);
 
 		//Length
@@ -1855,7 +1855,7 @@ class SLPMessage {
 	private final void initDefaults()
     	{
 		// These defaults hold until the first cleanMsg, which then sets _errorCode to 0.
-		_version = 2;
+		_version = SLPConfig.VERSION;
 		
 		_parsing = false;
 		_modifying = true;
@@ -1884,7 +1884,7 @@ class SLPMessage {
     		_MTU = _slpConfig.getMTU();
     	}
 		catch( ServiceLocationException slpe ) 
-		{ _MTU = 1400; }
+		{ _MTU = SLPConfig.DEFAULT_MTU; }
     
     	// The cursor starts at the header start.
     	_currentPosition = 0;

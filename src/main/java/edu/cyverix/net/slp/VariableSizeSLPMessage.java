@@ -117,7 +117,7 @@ class VariableSizeSLPMessage extends SLPMessage
 							((0xFF & buf[3]) << 8) |
 							((0xFF & buf[4]));
 			// messages of 14 bytes or less are rejected
-			if (messageLength > 14) {
+			if (messageLength > SLP_HEADER_LENGTH) {
 				msg = getEmptyMessage(messageLength);
 				msg._address = sock.getInetAddress();
 				msg._port = sock.getPort();
