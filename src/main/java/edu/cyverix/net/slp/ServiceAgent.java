@@ -90,17 +90,17 @@ class ServiceAgent
       // type is caught, so the loop just moves on to the next entry.
       try
       {
-        String currentInterface2 = interfaceList.getElementAt(i);
+        String currentInterface = interfaceList.getElementAt(i);
 
         // Bypass empty interface entry:
-        if (!currentInterface2.equals(""))
+        if (!currentInterface.equals(""))
         {
           // Just to Debug.
-          msg = "    --> Interface " + currentInterface2;
+          msg = "    --> Interface " + currentInterface;
 
           // getNewSocket also sets _slpAddress as a side effect, and the DAFinder created at the
           // end of the constructor receives that value.
-          _localInetAddress = InetAddress.getByName(currentInterface2);
+          _localInetAddress = InetAddress.getByName(currentInterface);
           // This socket only proves the interface works and is closed right after;
           // getDatagramSocket sees that it is closed and opens the working socket on first use.
           _slpSocket = getNewSocket(_localInetAddress);
@@ -277,7 +277,7 @@ class ServiceAgent
   {
     // Add to the list of services that are living on this
     // agent.
-    Vector servicesList2;
+    Vector servicesList;
     // Everything runs under _lock. The registration thread holds this lock except while it is
     // inside _lock.wait, so register blocks while a registration round is in progress.
     synchronized (_lock)
@@ -299,19 +299,19 @@ class ServiceAgent
         // Manage the table of ServiceTypes.  If the service agent does
         // not contain this ServiceType, then added the ServiceType
         // To the Registered ServiceTypes.
-        servicesList2 = (Vector)
+        servicesList = (Vector)
                         _serviceTypeIndex.get(serviceURL.getServiceType());
         // Check the ServiceTypes is registered before to advertised.
-        if (servicesList2 == null)
+        if (servicesList == null)
         {
           // If ServiceType is not registered we add to table ServiceTypes.
-          servicesList2 = new Vector();
+          servicesList = new Vector();
           // The first URL of a new type creates the type's list and marks both cached type lists
           // as out of date, so they are rebuilt on the next SrvTypeRqst.
           synchronized (_serviceTypeIndex)
           {
             _serviceTypeIndex.put(serviceURL.getServiceType(),
-                                  servicesList2);
+                                  servicesList);
             // Inform the Service agent that have been added a new Service
             // Type to the Service Agent.  It is necessary to send
             // SrvTypeRqst.  Update the Service Type list.
@@ -330,7 +330,7 @@ class ServiceAgent
         }
 
         // Insert the service in the ServiceType table.
-        servicesList2.addElement(serviceURL);
+        servicesList.addElement(serviceURL);
 
       } // End test repeated service from same process.
 
@@ -339,7 +339,6 @@ class ServiceAgent
 
       // Awake the register all thread.
       _lock.notify();
-      _serviceTypeIndex.elements();
     } // End block synchronized.
     // We return and the DARegisterer Thread do the work for us,
     // I mean register with the DAs.
@@ -403,28 +402,28 @@ class ServiceAgent
   public void deregister(ServiceURL serviceURL)
       throws ServiceLocationException
   {
-    Service service2;
+    Service service;
     // The tables change under _lock, as in register, so a URL that register adds to this type
     // cannot be dropped with the type.
     synchronized (_lock)
     {
       // The removed Service tells whether the URL was registered at all; it is checked only after
       // the type index has been cleaned up.
-      service2 = (Service)
+      service = (Service)
                  _servicesToRegister.remove(serviceURL);
 
       /*Manage ServiceType Table*/
-      Vector servicesList2 = (Vector)
+      Vector servicesList = (Vector)
                              _serviceTypeIndex.get(serviceURL.getServiceType());
       // Check the ServiceURLs is registered before to advertised.
-      if (servicesList2 != null)
+      if (servicesList != null)
       {
         // Remove service from table of Services.
-        servicesList2.remove(serviceURL);
+        servicesList.remove(serviceURL);
 
         // If this is the last element of the list then remove
         // from the Services type content
-        if (servicesList2.isEmpty())
+        if (servicesList.isEmpty())
         {
           // Removing the last URL of a type removes the type itself and marks the cached type lists
           // as out of date.
@@ -445,12 +444,12 @@ class ServiceAgent
 
           } // end sync
         } // end if
-      } // end if serviceList2 != null
+      } // end if servicesList != null
     } // End block synchronized.
 
     // If the service existed then we have to send deregisters, otherwise
     // we don't have anything to deregister.
-    if (service2 == null)
+    if (service == null)
     {
       // A URL that was never registered causes no network traffic.
       return;
@@ -570,17 +569,17 @@ class ServiceAgent
       // being walked.
       synchronized (_serviceTypeIndex)
       {
-        Enumeration enum2 = _serviceTypeIndex.keys();
+        Enumeration enumServiceTypes = _serviceTypeIndex.keys();
         StringBuffer str = new StringBuffer();
 
-        if (enum2.hasMoreElements())
+        if (enumServiceTypes.hasMoreElements())
         {
-          str.append(enum2.nextElement());
+          str.append(enumServiceTypes.nextElement());
         }
-        while (enum2.hasMoreElements())
+        while (enumServiceTypes.hasMoreElements())
         {
           str.append(',');
-          str.append(enum2.nextElement());
+          str.append(enumServiceTypes.nextElement());
         }
         _srvTypeList = str.toString();
         // The flag is cleared only after the new string is stored, so a later change sets it again
@@ -605,13 +604,13 @@ class ServiceAgent
     {
       synchronized (_serviceTypeIndex)
       {
-        Enumeration enum2 = _serviceTypeIndex.keys();
+        Enumeration enumServiceTypes = _serviceTypeIndex.keys();
         StringBuffer str = new StringBuffer();
         ServiceType srvType = null;
         boolean isFirst = true;
-        while (enum2.hasMoreElements())
+        while (enumServiceTypes.hasMoreElements())
         {
-          srvType = (ServiceType) enum2.nextElement();
+          srvType = (ServiceType) enumServiceTypes.nextElement();
           // The separator goes only before a type that is listed.
           if (!isFirst && srvType.isNADefault())
           {
@@ -972,18 +971,18 @@ class ServiceAgent
     Vector daList = new Vector();
 
     // Obtain the list of DAs.
-    Enumeration enum2 = null;
+    Enumeration enumDAs = null;
     // Only the key enumeration is taken under the lock; DA details are looked up after the lock is
     // released.
     synchronized (_listOfDAs)
     {
       if (!_listOfDAs.isEmpty())
       {
-        enum2 = _listOfDAs.keys();
+        enumDAs = _listOfDAs.keys();
       }
     }
 
-    if (enum2 != null)
+    if (enumDAs != null)
     {
       DAInfo daInfo = null;
       ServiceLocationEnumerationImpl daListMesh =
@@ -991,11 +990,11 @@ class ServiceAgent
       Vector daListNoMesh = new Vector();
 
       // Generate the list of mesh and no-mesh DAs.
-      while (enum2.hasMoreElements())
+      while (enumDAs.hasMoreElements())
       {
         // A known DA with no DAInfo in the DAFinder is left out of both groups, so it is never
         // selected.
-        daInfo = _daFinder.getDAInfo((InetAddress) enum2.nextElement());
+        daInfo = _daFinder.getDAInfo((InetAddress) enumDAs.nextElement());
         if (daInfo != null)
         {
           if (daInfo.isMeshEnhanced())
@@ -1037,12 +1036,12 @@ class ServiceAgent
       // we want. Otherwise try to add nonmesh DAs.
       for (int i = 0; i < daListNoMesh.size(); i++)
       {
-        ScopeList scopeList2 = ((DAInfo) daListNoMesh.elementAt(i)).getScopeList();
+        ScopeList daScopeList = ((DAInfo) daListNoMesh.elementAt(i)).getScopeList();
 
         // If the DA has any the scopes we support and does not satisfy
         // any of the scopes we need then added to the list.
-        if (scopeList.shareScopes(scopeList2) &&
-            !scopesNotSatisfied.shareScopes(scopeList2))
+        if (scopeList.shareScopes(daScopeList) &&
+            !scopesNotSatisfied.shareScopes(daScopeList))
         {
           // The list holds InetAddress values, the same type as the keys of _listOfDAs.
           daList.addElement(((DAInfo) daListNoMesh.elementAt(i)).getDAAddress());
@@ -1053,12 +1052,12 @@ class ServiceAgent
     if (daList.size() > 0)
     {
       String msg = "getListOfDAs() returned: ";
-      Enumeration enum3 = daList.elements();
+      Enumeration enumSelectedDAs = daList.elements();
       // Just to debug!
-      while (enum3.hasMoreElements())
+      while (enumSelectedDAs.hasMoreElements())
       {
-        msg += ((InetAddress) (enum3.nextElement())).getHostAddress();
-        if (enum3.hasMoreElements())
+        msg += ((InetAddress) (enumSelectedDAs.nextElement())).getHostAddress();
+        if (enumSelectedDAs.hasMoreElements())
         {
           msg += ", ";
         }
@@ -1487,21 +1486,21 @@ class ServiceAgent
       }
 
       // Build the escaped attribute list.
-      StringBuffer strBuffer2 = new StringBuffer();
-      Enumeration enum2 = _attributes.elements();
+      StringBuffer strBuffer = new StringBuffer();
+      Enumeration enumAttributes = _attributes.elements();
 
-      if (enum2.hasMoreElements())
+      if (enumAttributes.hasMoreElements())
       {
-        add2AttrList((ServiceLocationAttribute) enum2.nextElement(), strBuffer2);
-        while (enum2.hasMoreElements())
+        add2AttrList((ServiceLocationAttribute) enumAttributes.nextElement(), strBuffer);
+        while (enumAttributes.hasMoreElements())
         {
           // A comma goes before every attribute except the first, so the list has no leading or
           // trailing separator.
-          strBuffer2.append(',');
+          strBuffer.append(',');
           // Add to attribute list.
-          add2AttrList((ServiceLocationAttribute) enum2.nextElement(), strBuffer2);
+          add2AttrList((ServiceLocationAttribute) enumAttributes.nextElement(), strBuffer);
         }
-        _attrList = strBuffer2.toString();
+        _attrList = strBuffer.toString();
         // We go out.
         return;
       }
@@ -1537,11 +1536,9 @@ class ServiceAgent
       int xid = getNextXID();
       boolean acceptedMsg = false;
       int errorCode = 0;
-      SLPConfig profile = _slpConfig;
-      _slpConfig.getDatagramTimeouts();
-      String langAux = profile.getLocale().getLanguage();
+      String langAux = _slpConfig.getLocale().getLanguage();
       // Gets the Scope list that we support to register
-      ScopeList scopes = profile.getScopes();
+      ScopeList scopes = _slpConfig.getScopes();
 
       // Prepare the SrvReg.
       try
@@ -1561,14 +1558,14 @@ class ServiceAgent
         {
           // Add MeshForwardExtension.
           regMsg.addExtension(SLPExtension.MeshForwardExtension(1, receiptDate,
-              new AcceptID((long) 0,
+              new AcceptID(0,
                            DAAddress.getHostAddress())));
         }
         // The reply buffer comes from FixedSLPMessage.getEmptyMessage and is handed back with
         // recicleMsg in the finally block.
         FixedSLPMessage response = (FixedSLPMessage) FixedSLPMessage.getEmptyMessage();
         // We send the request.
-        Socket sendSocket = new Socket(DAAddress, profile.getPort());
+        Socket sendSocket = new Socket(DAAddress, _slpConfig.getPort());
         // The socket timeout limits how long the receive below can block when the DA does not
         // reply.
         sendSocket.setSoTimeout(_slpConfig.getTimeoutRequestToDA());
@@ -1686,9 +1683,7 @@ class ServiceAgent
       int xid = getNextXID();
       boolean acceptedMsg = false;
       int errorCode = 0;
-      SLPConfig profile = _slpConfig;
-      _slpConfig.getDatagramTimeouts();
-      String langAux = profile.getLocale().getLanguage();
+      String langAux = _slpConfig.getLocale().getLanguage();
       // The mesh flag is looked up here from the DAFinder rather than passed in by the caller.
       DAInfo daInfo = _daFinder.getDAInfo(DAAddress);
       boolean isMeshEnhanced = false;
@@ -1697,7 +1692,7 @@ class ServiceAgent
         isMeshEnhanced = daInfo.isMeshEnhanced();
       }
       // Gets the Scope list that we support for deregister.
-      ScopeList scopes = profile.getScopes();
+      ScopeList scopes = _slpConfig.getScopes();
 
       try
       {
@@ -1712,13 +1707,13 @@ class ServiceAgent
         {
           // Add MeshForwardExtension.
           srvDereg.addExtension(SLPExtension.MeshForwardExtension(1, receiptDate,
-              new AcceptID((long) 0,
+              new AcceptID(0,
                            DAAddress.getHostAddress())));
         }
 
         FixedSLPMessage response = (FixedSLPMessage) FixedSLPMessage.getEmptyMessage();
         // We send the request.
-        Socket sendSocket = new Socket(DAAddress, profile.getPort());
+        Socket sendSocket = new Socket(DAAddress, _slpConfig.getPort());
         // Like registration, the receive waits at most the configured DA request timeout.
         sendSocket.setSoTimeout(_slpConfig.getTimeoutRequestToDA());
         try
@@ -2084,7 +2079,7 @@ class ServiceAgent
                         {
                           SLPLogger.log("The DA is down. (We were expecting a failure anyway.)");
                           SLPLogger.log("SrvReg failed: (" + serviceURL + "), DA " +
-                                        goneDAAddress.getHostAddress().toString());
+                                        goneDAAddress.getHostAddress());
                           SLPLogger.log(e.toString());
                           // We have to know if it was a pre-configured DA.
                           boolean isPreconfigured = false;
