@@ -59,190 +59,189 @@ class FixedSLPMessage extends SLPMessage {
             int errorCode, String attrList, Vector authBlock) {
         // errorCode and attrList are passed unchanged to buildAttrReply; the returned message is
         // the caller's until it calls recicleMsg.
-        SLPMessage serr = getEmptyMessage();
+        SLPMessage msg = getEmptyMessage();
         try {
-            serr.buildAttrReply(xid, language, errorCode, attrList, authBlock);
+            msg.buildAttrReply(xid, language, errorCode, attrList, authBlock);
         } catch (ServiceLocationException e) {
-            if (serr != null) {
-                ((FixedSLPMessage) serr).recicleMsg();
-                serr = null;
+            if (msg != null) {
+                ((FixedSLPMessage) msg).recicleMsg();
+                msg = null;
             }
         }
-        return serr;
+        return msg;
     }
 
     public static SLPMessage AttrRqst(int xid, String language,
             boolean multicastFlag, String prList, String url, String scopes,
             String tags, String spi) {
-        SLPMessage serr = getEmptyMessage();
+        SLPMessage msg = getEmptyMessage();
         try {
             // multicastFlag, the previous-responder list, url, scopes, tags and spi all go
             // straight to buildAttrRqst.
-            serr.buildAttrRqst(xid, language, multicastFlag, prList, url,
+            msg.buildAttrRqst(xid, language, multicastFlag, prList, url,
                     scopes, tags, spi);
         } catch (ServiceLocationException e) {
-            if (serr != null) {
-                ((FixedSLPMessage) serr).recicleMsg();
-                serr = null;
+            if (msg != null) {
+                ((FixedSLPMessage) msg).recicleMsg();
+                msg = null;
             }
         }
-        return serr;
+        return msg;
     }
 
     public static SLPMessage DAAdvert(int xid, String language,
             boolean multicastFlag, int errorCode, long bootTimestamp,
             String url, String scopeList, String attrList, String spi,
             Vector authBlock) {
-        SLPMessage serr = getEmptyMessage();
+        SLPMessage msg = getEmptyMessage();
         try {
             // bootTimestamp is passed to buildDAAdvert unchanged; a DA's stateless boot timestamp
             // is what DATester compares to detect reboots.
-            serr.buildDAAdvert(xid, language, multicastFlag, errorCode,
+            msg.buildDAAdvert(xid, language, multicastFlag, errorCode,
                     bootTimestamp, url, scopeList, attrList, spi, authBlock);
         } catch (ServiceLocationException e) {
-            if (serr != null) {
-                ((FixedSLPMessage) serr).recicleMsg();
-                serr = null;
+            if (msg != null) {
+                ((FixedSLPMessage) msg).recicleMsg();
+                msg = null;
             }
         }
-        return serr;
+        return msg;
     }
 
     public static SLPMessage DataRqst(int xid, String language,
             AcceptID acceptID) {
-        SLPMessage serr = getEmptyMessage();
+        SLPMessage msg = getEmptyMessage();
         try {
             // Unlike the other requests, this one carries only an AcceptID besides the XID and
             // language.
-            serr.buildDataRqst(xid, language, acceptID);
+            msg.buildDataRqst(xid, language, acceptID);
         } catch (ServiceLocationException e) {
-            if (serr != null) {
-                ((FixedSLPMessage) serr).recicleMsg();
-                serr = null;
+            if (msg != null) {
+                ((FixedSLPMessage) msg).recicleMsg();
+                msg = null;
             }
         }
-        return serr;
+        return msg;
     }
 
     public static SLPMessage SAAdvert(int xid, String language,
             String url, String scopeList, String attrList, Vector authBlock) {
-        SLPMessage serr = null;
-        serr = getEmptyMessage();
+        SLPMessage msg = getEmptyMessage();
         try {
             // Unlike DAAdvert, this takes no multicast flag, boot timestamp or SPI.
-            serr.buildSAAdvert(xid, language, url, scopeList, attrList, authBlock);
+            msg.buildSAAdvert(xid, language, url, scopeList, attrList, authBlock);
         } catch (ServiceLocationException e) {
-            if (serr != null) {
-                ((FixedSLPMessage) serr).recicleMsg();
-                serr = null;
+            if (msg != null) {
+                ((FixedSLPMessage) msg).recicleMsg();
+                msg = null;
             }
         }
-        return serr;
+        return msg;
     }
 
     public static SLPMessage SrvAck(int xid, String language, int errorCode) {
         // Only the XID, language and error code are needed to build the acknowledgement.
-        SLPMessage serr = getEmptyMessage();
+        SLPMessage msg = getEmptyMessage();
         try {
-            serr.buildSrvAck(xid, language, errorCode);
+            msg.buildSrvAck(xid, language, errorCode);
         } catch (ServiceLocationException e) {
-            if (serr != null) {
-                ((FixedSLPMessage) serr).recicleMsg();
-                serr = null;
+            if (msg != null) {
+                ((FixedSLPMessage) msg).recicleMsg();
+                msg = null;
             }
         }
-        return serr;
+        return msg;
     }
 
     public static SLPMessage SrvDeReg(int xid, String language,
             String scopes, URLEntry urlEntry, String attributeList) {
-        SLPMessage serr = getEmptyMessage();
+        SLPMessage msg = getEmptyMessage();
         try {
-            serr.buildSrvDeReg(xid, language, scopes, urlEntry, attributeList);
+            msg.buildSrvDeReg(xid, language, scopes, urlEntry, attributeList);
         } catch (ServiceLocationException e) {
-            if (serr != null) {
-                ((FixedSLPMessage) serr).recicleMsg();
-                serr = null;
+            if (msg != null) {
+                ((FixedSLPMessage) msg).recicleMsg();
+                msg = null;
             }
         }
-        return serr;
+        return msg;
     }
 
     public static SLPMessage SrvReg(int xid, String language,
-            boolean depreg, URLEntry urlEntry, String serviceType,
+            boolean fresh, URLEntry urlEntry, String serviceType,
             String scopes, String attrList, Vector authBlock) {
-        SLPMessage serr = getEmptyMessage();
+        SLPMessage msg = getEmptyMessage();
         try {
-            serr.buildSrvReg(xid, language, depreg, urlEntry, serviceType,
+            msg.buildSrvReg(xid, language, fresh, urlEntry, serviceType,
                     scopes, attrList, authBlock);
         } catch (ServiceLocationException e) {
-            if (serr != null) {
-                ((FixedSLPMessage) serr).recicleMsg();
-                serr = null;
+            if (msg != null) {
+                ((FixedSLPMessage) msg).recicleMsg();
+                msg = null;
             }
         }
-        return serr;
+        return msg;
     }
 
     public static SLPMessage SrvRply(int xid, String language,
             int errorCode, Vector urlEntryVector) {
-        SLPMessage serr = getEmptyMessage();
+        SLPMessage msg = getEmptyMessage();
         try {
-            serr.buildSrvRply(xid, language, errorCode, urlEntryVector);
+            msg.buildSrvRply(xid, language, errorCode, urlEntryVector);
         } catch (ServiceLocationException e) {
-            if (serr != null) {
-                ((FixedSLPMessage) serr).recicleMsg();
-                serr = null;
+            if (msg != null) {
+                ((FixedSLPMessage) msg).recicleMsg();
+                msg = null;
             }
         }
-        return serr;
+        return msg;
     }
 
     public static SLPMessage SrvRqst(int xid, boolean mcast,
             String language, String prList, String srvType, String scopes,
             String srvFilter, String spi) {
-        SLPMessage serr = getEmptyMessage();
+        SLPMessage msg = getEmptyMessage();
         try {
             // DATester calls this with mcast false and empty previous-responder, filter and SPI
             // strings, so a null result there means buildSrvRqst rejected those values.
-            serr.buildSrvRqst(xid, mcast, language, prList, srvType, scopes,
+            msg.buildSrvRqst(xid, mcast, language, prList, srvType, scopes,
                     srvFilter, spi);
         } catch (ServiceLocationException e) {
-            if (serr != null) {
-                ((FixedSLPMessage) serr).recicleMsg();
-                serr = null;
+            if (msg != null) {
+                ((FixedSLPMessage) msg).recicleMsg();
+                msg = null;
             }
         }
-        return serr;
+        return msg;
     }
 
     public static SLPMessage SrvTypeRply(int xid, String language,
             int errorCode, String serviceTypeList) {
-        SLPMessage serr = getEmptyMessage();
+        SLPMessage msg = getEmptyMessage();
         try {
-            serr.buildSrvTypeRply(xid, language, errorCode, serviceTypeList);
+            msg.buildSrvTypeRply(xid, language, errorCode, serviceTypeList);
         } catch (ServiceLocationException e) {
-            if (serr != null) {
-                ((FixedSLPMessage) serr).recicleMsg();
-                serr = null;
+            if (msg != null) {
+                ((FixedSLPMessage) msg).recicleMsg();
+                msg = null;
             }
         }
-        return serr;
+        return msg;
     }
 
     public static SLPMessage SrvTypeRqst(int xid, String language,
             boolean mcast, String prList, String namingAuth, String scopes) {
-        SLPMessage serr = getEmptyMessage();
+        SLPMessage msg = getEmptyMessage();
         try {
-            serr.buildSrvTypeRqst(xid, language, mcast, prList, namingAuth,
+            msg.buildSrvTypeRqst(xid, language, mcast, prList, namingAuth,
                     scopes);
         } catch (ServiceLocationException e) {
-            if (serr != null) {
-                ((FixedSLPMessage) serr).recicleMsg();
-                serr = null;
+            if (msg != null) {
+                ((FixedSLPMessage) msg).recicleMsg();
+                msg = null;
             }
         }
-        return serr;
+        return msg;
     }
 
     /**
