@@ -46,25 +46,25 @@ class DAFinder {
     public void DAAdvertReceived(SLPMessage msg) {
 	int xid = msg.getXID();
 	DAInfo daInfo;
-	FixedSLPMessage tmp = (FixedSLPMessage)msg;
+	FixedSLPMessage daAdvert = (FixedSLPMessage)msg;
 	/*
 	  Adverts answering an active discovery carry a positive XID; unsolicited adverts are only
 	  handled when passive DA detection is enabled in the config.
 	*/
 	if ((xid > 0) || (_slpConfig.isUsingPassiveDADetection() == true)) {
 	    try {
-		tmp.parseSLPMessageBody();
+		daAdvert.parseSLPMessageBody();
 		
-		InetAddress daInetAddress = tmp.getInetAddress();
-		String daURL = tmp.getURL();
-		long daStatelessBootTimestamp = tmp.getDAStatelessBootTimestamp();
-		String scopeList = tmp.getScopeList();
-		String attrList = tmp.getAttributeList();
-		String SPI = tmp.getSPI();
-		Vector authBlockVector = tmp.getAuthenticationBlockVector();
+		InetAddress daInetAddress = daAdvert.getInetAddress();
+		String daURL = daAdvert.getURL();
+		long daStatelessBootTimestamp = daAdvert.getDAStatelessBootTimestamp();
+		String scopeList = daAdvert.getScopeList();
+		String attrList = daAdvert.getAttributeList();
+		String SPI = daAdvert.getSPI();
+		Vector authBlockVector = daAdvert.getAuthenticationBlockVector();
 		// copy it, as the message is recycled below
 		if (authBlockVector != null) authBlockVector = new Vector(authBlockVector);
-		tmp.recicleMsg();
+		daAdvert.recicleMsg();
 		
 		// The lookup is by address, so an advert from an address already known takes the else
 		// branch even if its URL or scopes differ.
@@ -92,7 +92,7 @@ class DAFinder {
 	    }
 
 	}
-	tmp.recicleMsg();
+	daAdvert.recicleMsg();
     }
     
     private static class ActiveDiscoverer extends TimerTask {
@@ -189,8 +189,8 @@ class DAFinder {
 	_daTester = new DATester(_slpConfig,_agent, _agentScopes);
 
 	// Schedule the active DA discovery: periodic for intervals of at least
-	// 900000 ms, a single run for smaller positive intervals, none otherwise
-	if (_slpConfig.getDAActiveDiscoveryInterval() >= 900000 ) _timer.schedule(_activeDiscoverer, _randomWait.nextInt(_slpConfig.getRandomWaitBound()), _slpConfig.getDAActiveDiscoveryInterval());
+	// 15 minutes, a single run for smaller positive intervals, none otherwise
+	if (_slpConfig.getDAActiveDiscoveryInterval() >= SLPConfig.MINIMUM_DA_FIND_INTERVAL ) _timer.schedule(_activeDiscoverer, _randomWait.nextInt(_slpConfig.getRandomWaitBound()), _slpConfig.getDAActiveDiscoveryInterval());
 	else if (_slpConfig.getDAActiveDiscoveryInterval() > 0 ) _timer.schedule(_activeDiscoverer, _randomWait.nextInt(_slpConfig.getRandomWaitBound()));
 	    
 	_daTester.start();

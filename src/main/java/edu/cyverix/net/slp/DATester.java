@@ -5,7 +5,7 @@
  * over a socket and reports through DATestFinished. It then tells the SLPAgent whether the DA is
  * new, rebooted or down, and only logs one that is unchanged. _lock guards the result vector, the
  * count of running testers and the enumerations handed out by getDAList, which stay open until that
- * count reaches zero. _lock2 serialises the start of a period against addDAToTest.
+ * count reaches zero. _dasToTestLock serialises the start of a period against addDAToTest.
  */
 package edu.cyverix.net.slp;
 
@@ -72,7 +72,7 @@ class DATester extends Thread {
     /**
      * Object used for synchronizing.
      **/
-    private Object _lock2;
+    private Object _dasToTestLock;
 
     /**
      * Counter used for synchronizing the end of a test period.
@@ -109,11 +109,11 @@ class DATester extends Thread {
         Vector oldDAInfoVector = null;
 
         while (true) {
-            // _lock2 is held while a period starts, so addDAToTest cannot change _dasToTest while
-            // it is being walked. _lock is held only while the counter and the result vector are
-            // reset, so testers that finish early can report through DATestFinished while the rest
-            // are still being created.
-            synchronized (_lock2) {
+            // _dasToTestLock is held while a period starts, so addDAToTest cannot change _dasToTest
+            // while it is being walked. _lock is held only while the counter and the result vector
+            // are reset, so testers that finish early can report through DATestFinished while the
+            // rest are still being created.
+            synchronized (_dasToTestLock) {
                 synchronized (_lock) {
                     // DATestFinished decrements before it tests the counter, so setting the
                     // counter to 1 and passing null takes it to 0. That finishes and drops every
@@ -303,10 +303,10 @@ class DATester extends Thread {
      * DA found...
      **/
     public void addDAToTest(InetAddress daAddr, DAInfo daInfo) {
-        // Taking _lock2 makes this wait until run has started every tester of a period in
+        // Taking _dasToTestLock makes this wait until run has started every tester of a period in
         // progress. The address is then tested from the next period on, and an address already
         // listed is not added again.
-        synchronized (_lock2) {
+        synchronized (_dasToTestLock) {
             if (_dasToTest == null)
                 _dasToTest = new Vector /* InetAddress */ ();
             if (_dasToTest.contains(daAddr) == false)
@@ -349,7 +349,7 @@ class DATester extends Thread {
         // The lock objects must exist before any synchronized block runs, so the constructor calls
         // this first.
         _lock = new Object();
-        _lock2 = new Object();
+        _dasToTestLock = new Object();
         _testersRunning = 0;
         _testingDAs = false;
     }
@@ -447,10 +447,9 @@ class DATester extends Thread {
             boolean finished = false;
             try {
                 String lang = _tester._config.getLocale().getLanguage();
-                String type = DA_SERVICE_TYPE;
                 // building the SrvRqst for the particular DA address.
                 FixedSLPMessage sendMsg = (FixedSLPMessage) FixedSLPMessage
-                        .SrvRqst(_xid, false, lang, "", type, _tester._agentScopes
+                        .SrvRqst(_xid, false, lang, "", DA_SERVICE_TYPE, _tester._agentScopes
                                 .toString(), "", "");
 
                 FixedSLPMessage recvMsg = (FixedSLPMessage) FixedSLPMessage.getEmptyMessage();
@@ -499,13 +498,13 @@ class DATester extends Thread {
                                 String scopes = recvMsg.getScopeList();
                                 String attributes = recvMsg.getAttributeList();
                                 String spi = recvMsg.getSPI();
-                                /* Vector */Object o = recvMsg
+                                Vector receivedBlocks = recvMsg
                                         .getAuthenticationBlockVector();
                                 Vector authBlocks = null;
                                 // The authentication blocks are copied into a new Vector before
                                 // being stored in the DAInfo.
-                                if (o != null)
-                                    authBlocks = new Vector((Vector) o);
+                                if (receivedBlocks != null)
+                                    authBlocks = new Vector(receivedBlocks);
 
                                 newDAInfo = new DAInfo(_address, daURL,
                                         bootTime, scopes, attributes, spi,
