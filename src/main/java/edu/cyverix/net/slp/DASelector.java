@@ -19,7 +19,7 @@ class DASelector {
 	while (foundDA==false && _daInfoEnumeration.hasMoreElements()) {
 	    daInfo=(DAInfo)_daInfoEnumeration.nextElement();
 
-	    SLPLogger.log("DA info:  "+daInfo.getDAAddress().getHostAddress().toString()+", scopes: "+daInfo.getScopeList().toString());	    
+	    SLPLogger.log("DA info:  "+daInfo.getDAAddress().getHostAddress()+", scopes: "+daInfo.getScopeList().toString());	    
 	    ScopeList daScopeList = daInfo.getScopeList();
 	    // Example: with a, b, c remaining, a DA with b, x is returned and leaves a, c; a later DA
 	    // with only b is skipped.

@@ -40,7 +40,7 @@ public class Opaque
       sb.append('\\');
       // Masking with 0xFF maps signed bytes to 0..255, so byte -1 becomes char 255 and byte 65
       // becomes 'A'.
-      sb.append((char) (0x00FF & (int) opaqueVal[i]));
+      sb.append((char) (0x00FF & opaqueVal[i]));
     }
 
     return sb.toString();

@@ -28,13 +28,10 @@ public class TestLocator {
     }
     
     try {
-      String serviceType;
-      
-      serviceType = args[0];
+      String serviceType = args[0];
 
       {
-        String port;
-        port = "4747";
+        String port = "4747";
         // Stored before the configuration is read below, which happens on the next getSLPConfig
         // call.
         SLPConfig.setDefault("net.slp.port", port);

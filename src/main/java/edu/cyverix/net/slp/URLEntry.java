@@ -78,9 +78,8 @@ class URLEntry{
 
     // If there are authentication blocks, write them down
     for (int i = 0; i < size; i++){
-      AuthenticationBlock byteUtil;
-      byteUtil = (AuthenticationBlock)_authenticationBlocks.elementAt(i);
-      auxOffset = byteUtil.writeTo(array, auxOffset);
+      AuthenticationBlock authBlock = (AuthenticationBlock)_authenticationBlocks.elementAt(i);
+      auxOffset = authBlock.writeTo(array, auxOffset);
     }
     return auxOffset;
   }
@@ -117,9 +116,6 @@ class URLEntry{
     // Two-byte big-endian length: the bytes 0x00 0x1A give 26.
     int length = ((array[auxOffset++] & 0xFF)<<8) | (array[auxOffset++] & 0xFF);
 
-    char c = (char)array[auxOffset-2];
-    char c2 = (char)array[auxOffset-1];
-    
     // Every byte of the URL must be present, and a short array raises the same error code as the
     // fixed-size check above.
     if ( (array.length - auxOffset) < length){

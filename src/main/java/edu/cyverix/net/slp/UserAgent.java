@@ -217,8 +217,7 @@ class UserAgent extends SLPAgent implements Locator{
       // this method will dispatch the replies received to a thread that is waiting
       // for it to assemble the results list.
       private final void manageReply(SLPMessage msg){
-        int xID;
-        xID = msg.getXID();
+        int xID = msg.getXID();
 
         // Requesters are keyed by Integer transaction id, as stored by the find methods and
         // removed by requestFinished.
@@ -285,7 +284,6 @@ class UserAgent extends SLPAgent implements Locator{
     throws ServiceLocationException
   {
     ScopeList scopeList = null;
-    String predicateString = null;
 
     if (scopes != null && scopes.size() > 0){
       // create a new scope list with the given scopes with each scope
