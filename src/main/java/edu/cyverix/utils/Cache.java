@@ -20,8 +20,6 @@ public class Cache
 
 	public void addObject(final Object key, final Object object)
 	{
-		String s = "Cache::addObject: ";
-
 		DoublyLinkedElement e = (DoublyLinkedElement) _hash.get(key);
 
 		if (e != null)
@@ -51,8 +49,6 @@ public class Cache
 
 	public Object getObject(final Object key)
 	{
-		String s = "Cache::addObject: ";
-
 		DoublyLinkedElement e = (DoublyLinkedElement) _hash.get(key);
 
 		Object object = null;
@@ -92,7 +88,6 @@ public class Cache
 
 	public Cache(final int limit)
 	{
-		super();
 
 		if (limit <= 0)
 		{

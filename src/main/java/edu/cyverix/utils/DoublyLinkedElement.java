@@ -35,7 +35,6 @@ public class DoublyLinkedElement
 
 	public DoublyLinkedElement(final Object key, final Object object)
 	{
-		super();
 
 		if (key == null)
 		{

@@ -11,7 +11,7 @@ public class DoublyLinkedList
 
 	private int _limit;
 
-	private Vector _v = null;
+	private Vector _elements = null;
 
 	/* ----------------------------------------------------------------
 	 * METHODS
@@ -25,7 +25,7 @@ public class DoublyLinkedList
 			throw new NullPointerException("e");
 		}
 
-		_v.addElement(e);
+		_elements.addElement(e);
 	}
 
 	public DoublyLinkedElement removeElement(final DoublyLinkedElement e)
@@ -35,15 +35,15 @@ public class DoublyLinkedList
 			throw new NullPointerException("e");
 		}
 
-		_v.remove(e);
+		_elements.remove(e);
 		return e;
 	}
 
 	// Removes the oldest element, which sits at the front of the vector.
 	public DoublyLinkedElement removeLastElement()
 	{
-		DoublyLinkedElement e = (DoublyLinkedElement) _v.elementAt(0);
-		_v.removeElementAt(0);
+		DoublyLinkedElement e = (DoublyLinkedElement) _elements.elementAt(0);
+		_elements.removeElementAt(0);
 		return e;
 	}
 
@@ -54,7 +54,7 @@ public class DoublyLinkedList
 
 	public int getSize()
 	{
-		return _v.size();
+		return _elements.size();
 	}
 
 	public int getLimit()
@@ -69,7 +69,7 @@ public class DoublyLinkedList
 
 	private final void initialize()
 	{
-		_v = new Vector();
+		_elements = new Vector();
 	}
 
 	/* ----------------------------------------------------------------
@@ -79,7 +79,6 @@ public class DoublyLinkedList
 
 	public DoublyLinkedList(final int limit)
 	{
-		super();
 
 		initialize();
 

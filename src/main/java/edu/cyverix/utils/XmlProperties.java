@@ -94,8 +94,6 @@ public class XmlProperties
 		// key are populated in the memory and disk.
 		Object replacedObj = null;
 
-		Element firstLevelElement = _doc.getDocumentElement();
-
 		// Create the value element for the new value.
 		Element newProperty = createPropertyValue(value);
 
@@ -139,21 +137,16 @@ public class XmlProperties
 			throw new NullPointerException("key");
 		}
 
-		// Get the oldValue as an object for the future return.
+		// Get the removed value as an object for the future return.
 		Element property = resolveProperty(key.toString(), false);
 		if (property != null)
 		{
-			Object oldValue = null;
 			property.getParentNode().removeChild(property);
 			Object removedObj = getObjectFromProperty(property);
-			if (removedObj != null)
-			{
-				oldValue = removedObj;
-			}
 
 			persistChange();
 
-			return oldValue;
+			return removedObj;
 		}
 
 		// At this point, no matching node was found.
@@ -237,8 +230,7 @@ public class XmlProperties
 			}
 			else
 			{
-				String encoded = encodedBytes;
-				e.appendChild(_doc.createTextNode(encoded));
+				e.appendChild(_doc.createTextNode(encodedBytes));
 			}
 		}
 
@@ -283,8 +275,7 @@ public class XmlProperties
 			if (propertyValue.hasChildNodes())
 			{
 				Node attr = propertyValue.getFirstChild();
-				Object tmp = Base64.decode(attr.getNodeValue());
-				obj = convertByteArrayIntoObject((byte []) tmp);
+				obj = convertByteArrayIntoObject(Base64.decode(attr.getNodeValue()));
 			}
 		}
 

@@ -22,7 +22,7 @@ class DALocator
 
 			// The delay follows every search, failed or not; an interrupt ends the thread.
 			try {
-				DALocator.sleep(_delay);
+				sleep(_delay);
 			}
 			catch (InterruptedException e) {
 				return;

@@ -152,8 +152,7 @@ class ServiceRegistrar {
 		register("test", InetAddress.getLocalHost().getHostAddress(), 2020, null, 120, true);
 
 		while (true) {
-			java.lang.Thread.currentThread();
-			java.lang.Thread.sleep(60000);
+			Thread.sleep(60000);
 		}
 	}
 
