@@ -209,7 +209,7 @@ public class SLPAttributeParser {
 		int rix = 0;
 		for (int ix = begin_ix; ix < _count; ix += 2) {
 			System.out.print(" " + attrchars[ix + 1] + " ");
-			resultarray[rix++] = (byte)((int) (attrchars[ix + 1]) & 0x0FF);
+			resultarray[rix++] = (byte)(attrchars[ix + 1] & 0x0FF);
 		}
 		return resultarray;
 	}
@@ -281,7 +281,7 @@ public static boolean isReserved(char ch) {
 	private final static boolean isBadTag(char ch) {
 		// Carriage return, line feed and tab are already ISO controls. Among these, only '_' adds
 		// a new restriction.
-		if ((ch == (char) 13) || (ch == (char) 10) || (ch == (char) 9) || (ch == '_') )
+		if ((ch == '\r') || (ch == '\n') || (ch == '\t') || (ch == '_') )
 			return true;
 		 else return false;
 	}
