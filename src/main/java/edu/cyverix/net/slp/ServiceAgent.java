@@ -611,13 +611,13 @@ class ServiceAgent
         while (enumServiceTypes.hasMoreElements())
         {
           srvType = (ServiceType) enumServiceTypes.nextElement();
-          // The separator goes only before a type that is listed.
-          if (!isFirst && srvType.isNADefault())
-          {
-            str.append(',');
-          }
           if (srvType.isNADefault())
           {
+            // The separator goes only before a type that is listed.
+            if (!isFirst)
+            {
+              str.append(',');
+            }
             str.append(srvType);
             isFirst = false;
           }
@@ -2326,13 +2326,13 @@ class ServiceAgent
           while (enumServiceTypes.hasMoreElements())
           {
             value = (ServiceType) enumServiceTypes.nextElement();
-            // The separator goes only before a type that is listed.
-            if (!first && namingAuth.equalsIgnoreCase(value.getNamingAuthority()))
-            {
-              strBuffer.append(',');
-            }
             if (namingAuth.equalsIgnoreCase(value.getNamingAuthority()))
             {
+              // The separator goes only before a type that is listed.
+              if (!first)
+              {
+                strBuffer.append(',');
+              }
               strBuffer.append(value);
               first = false;
             }
