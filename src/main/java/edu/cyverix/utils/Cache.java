@@ -24,26 +24,21 @@ public class Cache
 
 		if (e != null)
 		{
-			// The new object replaces the old one.
+			// The new object replaces the old one, so the size stays within the limit.
 			_list.removeElement(e);
-			e = new DoublyLinkedElement(key, object);
-			_hash.put(key, e);
-			_list.addElement(e);
 		}
-		else
+
+		/* If we reached the limit on insertions then the last element */
+		/* from the list must be removed.                              */
+
+		e = new DoublyLinkedElement(key, object);
+		_hash.put(key, e);
+		_list.addElement(e);
+
+		if (_list.getSize() > _list.getLimit())
 		{
-			/* If we reached the limit on insertions then the last element */
-			/* from the list must be removed.                              */
-
-			e = new DoublyLinkedElement(key, object);
-			_hash.put(key, e);
-			_list.addElement(e);
-
-			if (_list.getSize() > _list.getLimit())
-			{
-				e = _list.removeLastElement();
-				_hash.remove(e.getKey());
-			}
+			e = _list.removeLastElement();
+			_hash.remove(e.getKey());
 		}
 	}
 
